@@ -1,0 +1,80 @@
+package com.lordedor.hwpsdkweb.control;
+
+import com.lordedor.hwpsdkweb.control.dto.ProductDto;
+
+import java.io.IOException;
+import java.util.Properties;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ProductInfo implements Info<ProductDto> {
+    private static final String PRODUCT_PROPERTY = "webhwpctrl.properties";
+    private static final Logger LOG = LoggerFactory.getLogger(ProductInfo.class);
+
+    /**
+     * Holder class: the instance, and with it the read of webhwpctrl.properties, is created on the
+     * first getInstance call. Class initialization makes that thread-safe.
+     */
+    private static class Singleton {
+        private static final ProductInfo instance = new ProductInfo();
+    }
+    
+    public static ProductInfo getInstance() {
+        return Singleton.instance;
+    }
+    
+    /**
+     * Fallbacks passed to getProperty, so a missing key keeps "false".
+     */
+    private String usedPresidentType = "false";
+    private String usedAccessibility = "false";
+
+    private ProductInfo() {
+        init(PRODUCT_PROPERTY);
+    }
+
+    @Override
+    public void initProperties(Properties prop) {
+        usedPresidentType = prop.getProperty(USED_PRESIDENT_TYPE, usedPresidentType);
+        usedAccessibility = prop.getProperty(USED_ACCESSIBILITY, usedAccessibility);
+
+        LOG.info("UsedPresidentType : {}", usedPresidentType);
+        LOG.info("UsedAccessibility : {}", usedAccessibility);
+    }
+
+    @Override
+    public void saveProperties(Properties prop, ProductDto dto) {
+
+        if (dto.getUsedPresidentType() != null) {
+            prop.setProperty(USED_PRESIDENT_TYPE, dto.getUsedPresidentType());
+            LOG.info("UsedPresidentType : {}", dto.getUsedPresidentType());
+        }
+
+        if (dto.getUsedAccessibility() != null) {
+            prop.setProperty(USED_ACCESSIBILITY, dto.getUsedAccessibility());
+            LOG.info("UsedAccessibility : {}", dto.getUsedAccessibility());
+        } else {
+            // Unlike UsedPresidentType, a null value removes the key, so the next load falls back
+            // to "false".
+            prop.remove(USED_ACCESSIBILITY);
+        }
+    }
+
+    public ProductDto toProductDto() {
+        ProductDto dto = new ProductDto();
+        // ProductDto와 동기화
+        dto.setUsedPresidentType(usedPresidentType);
+        dto.setUsedAccessibility(usedAccessibility);
+
+        return dto;
+    }
+
+    /**
+     * Writes the file only. The fields keep their constructor-time values, so toProductDto does
+     * not reflect this save until the process restarts.
+     */
+    public void save(ProductDto dto) throws IOException {
+        save(PRODUCT_PROPERTY, dto);
+    }
+}
