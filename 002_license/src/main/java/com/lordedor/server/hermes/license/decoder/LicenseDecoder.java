@@ -14,6 +14,8 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 
+import org.apache.commons.codec.binary.Base64;
+
 public class LicenseDecoder extends LicenseCodec implements ILicenseDecoder {
 
     public LicenseDecoder() throws IOException, ClassNotFoundException, GeneralSecurityException {

@@ -2,12 +2,13 @@ package com.lordedor.server.hermes.license.storage;
 
 import com.lordedor.server.hermes.license.ILicense;
 import com.lordedor.server.hermes.license.LicenseInformation;
-import com.lordedor.server.hermes.license.decoder.Base64;
 import com.lordedor.server.hermes.license.decoder.LicenseException;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+
+import org.apache.commons.codec.binary.Base64;
 
 public class Base64StringLicenseStorage implements ILicenseStorage {
 

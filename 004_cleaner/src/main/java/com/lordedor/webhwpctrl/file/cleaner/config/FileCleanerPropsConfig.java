@@ -27,7 +27,7 @@ import org.springframework.util.ObjectUtils;
 @Getter
 public class FileCleanerPropsConfig {
 
-    private final Logger logger = LoggerFactory.getLogger(FileCleanerPropsConfig.class);
+    private static final Logger logger = LoggerFactory.getLogger(FileCleanerPropsConfig.class);
     /**
      * Four placeholders: stage, area, key, value.
      */
@@ -173,11 +173,13 @@ public class FileCleanerPropsConfig {
     }
 
     /**
-     * Appends to both lists without clearing them, so each call adds to the entries already
-     * loaded. Keys are matched by prefix only and the bracket index is not parsed, so list order
+     * Refills both lists from props, so after each call they hold only the paths the settings
+     * name. Keys are matched by prefix only and the bracket index is not parsed, so list order
      * follows the property set, not the index.
      */
     private void getAllPathProps(Properties props) {
+        tempFilePathMapList.clear();
+        coreDumpPathMapList.clear();
         // parse properties
         for (String key : props.stringPropertyNames()) {
             // get values
@@ -283,7 +285,7 @@ public class FileCleanerPropsConfig {
     }
 
     /**
-     * Search order is ~/.webhwpctrl_v2/conf, then /etc/webhwpctrl_v2/conf, then the classpath
+     * Search order is ~/.webhwpctrl_v3/conf, then /etc/webhwpctrl/conf, then the classpath
      * copy. Returns null if resolving fails, for example when the classpath resource cannot be
      * opened as a plain File.
      */
@@ -292,9 +294,9 @@ public class FileCleanerPropsConfig {
         String webhwpctrlHomePath = null;
         try {
             String sysHome = System.getProperty("user.home");
-            File propertiesFile = new File(sysHome, String.join(File.separator, ".webhwpctrl_v2", "conf", CONFIG_PROPERTY));
+            File propertiesFile = new File(sysHome, String.join(File.separator, ".webhwpctrl_v3", "conf", CONFIG_PROPERTY));
             if (!propertiesFile.exists()) {
-                propertiesFile = new File(String.join(File.separator, File.separator + "etc", "webhwpctrl_v2", "conf", CONFIG_PROPERTY));
+                propertiesFile = new File(String.join(File.separator, File.separator + "etc", "webhwpctrl", "conf", CONFIG_PROPERTY));
                 if (!propertiesFile.exists()) {
                     ClassPathResource resource = new ClassPathResource(CONFIG_PROPERTY);
                     propertiesFile = resource.getFile();
