@@ -119,7 +119,8 @@ public class GzipCompressionFilter implements Filter {
         String requestURI = httpRequest.getRequestURI();
         // getRequestURI excludes the query string, so "/x.wasm?v=2" still matches.
         if (requestURI.endsWith(".wasm") || requestURI.endsWith(".data")) {
-            String realPath = httpRequest.getServletContext().getRealPath(requestURI);
+            String realPath = httpRequest.getServletContext().getRealPath(
+                    requestURI.substring(httpRequest.getContextPath().length()));
             File gzFile = new File(realPath + ".gz");
             if (gzFile.exists()) {
                 httpResponse.setHeader("Content-Encoding", GZIP_ENCODING);

@@ -3,6 +3,7 @@ package com.lordedor.hwpsdkweb.control.config;
 import com.lordedor.hwpsdkweb.control.ServerInfo;
 
 import filters.CORSFilter;
+import filters.GzipCompressionFilter;
 import filters.RemoteAddressFilter;
 import filters.SetCharacterEncodingFilter;
 import filters.TrialFilter;
@@ -32,6 +33,9 @@ public class WebHwpCtrlAppInitializer extends AbstractAnnotationConfigDispatcher
 
 		FilterRegistration.Dynamic remonteAddressFilter = servletContext.addFilter("RemoteAddressFilter", RemoteAddressFilter.class);
 		remonteAddressFilter.addMappingForUrlPatterns(null, false, new String[]{"/info"});
+
+		FilterRegistration.Dynamic gzipCompressionFilter = servletContext.addFilter("GzipCompressionFilter", GzipCompressionFilter.class);
+		gzipCompressionFilter.addMappingForUrlPatterns(null, false, new String[] { "/*" });
 
 		super.onStartup(servletContext);
 	}
