@@ -140,7 +140,7 @@ public class AddonsServiceImpl implements IAddonsService {
 
                 int pagingStart = (int) pagingMap.getOrDefault("pagingStart", 0);
                 int pagingLength = (int) pagingMap.getOrDefault("pagingLength", 10);
-                addonInfos.subList(pagingStart, Math.min(addonInfos.size(), pagingStart + pagingLength));
+                addonInfos = addonInfos.subList(pagingStart, Math.min(addonInfos.size(), pagingStart + pagingLength));
             }
         } catch (Exception e) {
             // Logged and rethrown unchanged, so one unreadable or malformed manifest fails the
