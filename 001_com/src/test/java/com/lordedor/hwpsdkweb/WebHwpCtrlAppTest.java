@@ -146,6 +146,17 @@ class WebHwpCtrlAppTest {
     }
 
     @Test
+    void encodingFilterReadsUtf8PartsAndCorsAnswersPreflight() throws Exception {
+        HttpResponse<byte[]> upload = multipart("/file/upload", "file", "a.txt", "x", "fileName", null, "문서.txt");
+        assertEquals("문서.txt", json(upload).get("fileName").asText());
+        assertEquals("*", upload.headers().firstValue("Access-Control-Allow-Origin").orElse(""));
+        HttpResponse<byte[]> preflight = send(HttpRequest.newBuilder(URI.create(base + "/config/set"))
+                .method("OPTIONS", HttpRequest.BodyPublishers.noBody()));
+        assertEquals(200, preflight.statusCode());
+        assertTrue(preflight.headers().firstValue("Access-Control-Allow-Methods").orElse("").contains("POST"));
+    }
+
+    @Test
     void remoteAddressFilterAdmitsOnlyAdminIps() throws Exception {
         assertTrue(statusFrom("127.0.0.2", "/info").contains(" 403"));
         assertFalse(statusFrom("127.0.0.1", "/info").contains(" 403"));

@@ -179,6 +179,12 @@ class WebhwpctrlAdminApplicationTest {
         assertEquals(0, delete("/api/manage/server/3").get("resultCode").asInt());
         assertEquals(1, post("/api/manage/servers/all", Map.of()).at("/value/pagination/totalCnt").asInt());
         assertTrue(new String(rest.getForObject(url("/api/manage/download/sample"), byte[].class), StandardCharsets.UTF_8).startsWith("번호"));
+        MultiValueMap<String, Object> batch = new LinkedMultiValueMap<>();
+        batch.add("batchFile", file("server.list", "번호,이름,유형,IP,포트,설명\n7,s7,webhwpctrl,http://127.0.0.1,8007,desc\n"));
+        JsonNode parsed = multipart("/api/manage/upload", batch).get("value");
+        assertEquals(1, parsed.size());
+        assertEquals("s7", parsed.at("/0/name").asText());
+        assertEquals("8007", parsed.at("/0/port").asText());
     }
 
     @Test
@@ -285,6 +291,7 @@ class WebhwpctrlAdminApplicationTest {
         parts.add("fontInfo", json(Map.of("fontname", "Added", "fontFamily", "Added", "fontKey", "addedkey", "lang", "ko", "isActive", true)));
         assertEquals(0, multipart("/api/customfont", parts).get("resultCode").asInt());
         assertTrue(Files.exists(HOME.resolve(".webhwpctrl_v3/customfont/font/TTF/added.ttf")));
+        assertTrue(Files.exists(HOME.resolve(".webhwpctrl_v3/admin/font/TTF/DefaultFont.ttf")));
 
         JsonNode list = post("/api/customfont/all", Map.of("orderColumn", "fontname", "orderDir", "asc", "rowsPerPage", 10)).get("value");
         assertEquals(2, list.at("/pagination/totalCnt").asInt());
