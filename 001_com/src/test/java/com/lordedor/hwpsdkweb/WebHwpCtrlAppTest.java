@@ -243,13 +243,21 @@ class WebHwpCtrlAppTest {
 
     @Test
     void configSetThenGet() throws Exception {
-        JsonNode result = json(post("/config/set", "{\"maxFontUploadSize\":\"20\",\"tempFileSavePath\":\"~/.webhwpctrl_v3/files/\"}"));
+        JsonNode result = json(post("/config/set", "{\"maxFontUploadSize\":\"20\",\"tempFileSavePath\":\"~/.webhwpctrl_v3/files/\","
+                + "\"fontPath\":\"/srv/fonts/\",\"UsedPresidentType\":\"true\",\"UsedAccessibility\":\"true\"}"));
         assertEquals("true", result.get("result").asText());
-        HttpResponse<byte[]> response = get("/config");
-        assertTrue(new String(response.body(), StandardCharsets.UTF_8).contains("\"maxFontUploadSize\":20"));
-        JsonNode config = json(response);
+        // the admin pushes only the upload sizes: the product flags stay as saved
+        post("/config/set", "{\"maxUploadSize\":\"50\",\"maxFontUploadSize\":\"20\"}");
+        JsonNode config = json(get("/config"));
+        assertEquals(20, config.get("maxFontUploadSize").asInt());
+        assertEquals("/srv/fonts/", config.get("fontPath").asText());
+        assertEquals("true", config.get("UsedAccessibility").asText());
         assertEquals(home.resolve("logs").toString(), config.get("loggingPath").asText());
         assertTrue(Files.readString(conf).contains("maxFontUploadSize=20"));
+        assertTrue(Files.readString(conf).contains("UsedAccessibility=true"));
+        HttpResponse<byte[]> props = get("/serverProps");
+        assertTrue(props.headers().firstValue("Content-Type").orElse("").startsWith("application/json"));
+        assertEquals("true", json(props).get("UsedPresidentType").asText());
     }
 
     @Test

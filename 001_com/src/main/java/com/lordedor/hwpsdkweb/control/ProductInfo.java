@@ -54,10 +54,6 @@ public class ProductInfo implements Info<ProductDto> {
         if (dto.getUsedAccessibility() != null) {
             prop.setProperty(USED_ACCESSIBILITY, dto.getUsedAccessibility());
             LOG.info("UsedAccessibility : {}", dto.getUsedAccessibility());
-        } else {
-            // Unlike UsedPresidentType, a null value removes the key, so the next load falls back
-            // to "false".
-            prop.remove(USED_ACCESSIBILITY);
         }
     }
 
@@ -71,10 +67,10 @@ public class ProductInfo implements Info<ProductDto> {
     }
 
     /**
-     * Writes the file only. The fields keep their constructor-time values, so toProductDto does
-     * not reflect this save until the process restarts.
+     * Re-reads the file after writing it, so toProductDto reflects what was saved.
      */
     public void save(ProductDto dto) throws IOException {
         save(PRODUCT_PROPERTY, dto);
+        init(PRODUCT_PROPERTY);
     }
 }

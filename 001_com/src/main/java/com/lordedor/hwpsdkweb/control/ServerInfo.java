@@ -201,6 +201,7 @@ public class ServerInfo implements Info<InfoDto> {
 	public InfoDto toInfoDto() {
 		InfoDto dto = new InfoDto();
 		dto.setLicensePath(licensePath);
+		dto.setFontPath(fontPath);
 		dto.setLoggingPath(loggingPath);
 		dto.setSpellingTermsPath(spellingTermsPath);
 		dto.setAdminIps(adminIps);

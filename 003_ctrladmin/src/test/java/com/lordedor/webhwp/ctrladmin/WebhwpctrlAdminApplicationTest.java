@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipInputStream;
@@ -66,6 +67,9 @@ class WebhwpctrlAdminApplicationTest {
             Files.createDirectories(conf.getParent());
             Files.createDirectories(HOME.resolve("logs001"));
             Files.writeString(conf, "adminIps=127.0.0.1\nloggingPath=" + HOME.resolve("logs001") + "\n");
+            // the cleaner's cron job, read at start, runs every second
+            Path adminConf = Files.copy(Path.of("src/main/resources/webhwpctrl_admin.properties"), conf.resolveSibling("webhwpctrl_admin.properties"));
+            Files.writeString(adminConf, "\ncleanerCron=* * * * * *\n", StandardOpenOption.APPEND);
 
             File war = new File("../001_com/target/webhwpctrl");
             assertTrue(war.isDirectory(), "run the reactor build (mvn verify): 001_com's WAR is needed");
@@ -230,13 +234,21 @@ class WebhwpctrlAdminApplicationTest {
         assertFalse(Files.exists(oldFirst));
         assertTrue(Files.exists(newFirst));
 
-        Files.writeString(oldFirst, "x");
-        oldFirst.toFile().setLastModified(old);
         Path oldSecond = Files.writeString(second.resolve("old.tmp"), "x");
         oldSecond.toFile().setLastModified(old);
         Map<String, Object> moved = new java.util.HashMap<>(settings);
         moved.put("tempFilePathMapList", List.of(Map.of("path", second.toString(), "dayAfter", "d1")));
         assertEquals(0, post("/api/manage/scheduler", moved).get("resultCode").asInt());
+        assertFalse(Files.exists(oldSecond));
+
+        // the cron job cleans the saved paths
+        Files.writeString(oldFirst, "x");
+        oldFirst.toFile().setLastModified(old);
+        Files.writeString(oldSecond, "x");
+        oldSecond.toFile().setLastModified(old);
+        for (int i = 0; i < 50 && Files.exists(oldSecond); i++) {
+            Thread.sleep(100);
+        }
         assertFalse(Files.exists(oldSecond));
         assertTrue(Files.exists(oldFirst), "a path taken out of the settings is no longer cleaned");
 
@@ -250,7 +262,9 @@ class WebhwpctrlAdminApplicationTest {
     @Order(5)
     void configGetSetAndSetAllWithSyncFailures() throws Exception {
         JsonNode ctrl = ctrlServer();
-        assertEquals(home("logs001"), get("/api/config/" + ctrl.get("no").asText()).at("/value/loggingPath").asText());
+        JsonNode config = get("/api/config/" + ctrl.get("no").asText()).get("value");
+        assertEquals(home("logs001"), config.get("loggingPath").asText());
+        assertEquals(30, config.get("maxFontUploadSize").asInt());
 
         Map<String, Object> one = JSON.convertValue(ctrl, Map.class);
         one.put("props", Map.of("tempFileSavePath", "~/.webhwpctrl_v3/files2/"));

@@ -106,13 +106,13 @@ public class ApplicationInfoController {
 			productDto.setMaxFontUploadSize(ServerInfo.getInstance().getMaxFontUploadSize());
 			ObjectMapper objectMapper = new ObjectMapper();
 
+			response.setContentType("application/json");
+			response.setCharacterEncoding(StandardCharsets.UTF_8.name());
 			objectMapper.writeValue(response.getWriter(), productDto);
 		} catch (Exception e) {
 			statusCode = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 		}
 
-		response.setContentType("application/json");
-		response.setCharacterEncoding(StandardCharsets.UTF_8.name());
 		response.setStatus(statusCode);
 	}
 
@@ -124,7 +124,10 @@ public class ApplicationInfoController {
 
 		int statusCode = HttpServletResponse.SC_OK;
 		try {
-		    ConfigDto configDto = new ConfigDto(ServerInfo.getInstance().toInfoDto(), ProductInfo.getInstance().toProductDto());
+		    ProductDto productDto = ProductInfo.getInstance().toProductDto();
+		    productDto.setMaxUploadSize(ServerInfo.getInstance().getMaxUploadSize());
+		    productDto.setMaxFontUploadSize(ServerInfo.getInstance().getMaxFontUploadSize());
+		    ConfigDto configDto = new ConfigDto(ServerInfo.getInstance().toInfoDto(), productDto);
 
 			response.setContentType("application/json");
 			response.setCharacterEncoding(StandardCharsets.UTF_8.name());

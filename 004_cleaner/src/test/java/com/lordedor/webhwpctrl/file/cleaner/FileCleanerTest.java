@@ -88,7 +88,7 @@ class FileCleanerTest {
             Map<Object, Object> temp = config.getTempFilePathMapList().stream()
                     .collect(Collectors.toMap(m -> m.get("path"), m -> m.get("dayAfter")));
             assertEquals(Map.of("/data/week", 7 * DAY,
-                    "/data/" + InetAddress.getLocalHost().getHostName(), 20 * 3600 * 1000L), temp);
+                    "/data/" + InetAddress.getLocalHost().getHostName() + "/tmp", 20 * 3600 * 1000L), temp);
             List<HashMap<String, Object>> dump = config.getCoreDumpPathMapList();
             assertEquals(1, dump.size());
             assertEquals(3 * DAY, dump.get(0).get("dayAfter"));

@@ -22,7 +22,7 @@ public class FileCleanerService {
      * One static scheduler is shared by every instance of this component, so init and stop act on
      * the same object.
      */
-    private static final FileCleanerScheduler fileCleanScheduler = new FileCleanerScheduler(new FileCleanerInfo());
+    private static final FileCleanerScheduler fileCleanScheduler = new FileCleanerScheduler(FileCleanerInfo.getInstance());
 
     @PostConstruct
     public void init(){

@@ -232,20 +232,20 @@ public class FileCleanerPropsConfig {
     }
 
     /**
-     * Everything from {hostname} onward is replaced by the local host name. For example,
-     * "/data/{hostname}/tmp" becomes "/data/" plus the host name, and the "/tmp" tail is dropped.
-     * If the lookup fails, "unknownhost" is appended instead.
+     * {hostname} is replaced by the local host name. For example, "/data/{hostname}/tmp" becomes
+     * "/data/" plus the host name plus "/tmp". If the lookup fails, "unknownhost" is used instead.
      */
     private static String getRealPath(String value) {
         if (value.contains("{hostname}")) {
-            // remove {hostname}
-            value = value.substring(0, value.indexOf("{hostname}"));
+            // replace {hostname}
+            String hostName;
             final String HOSTNAME_INFO = "unknownhost";
             try {
-                value += InetAddress.getLocalHost().getHostName();
+                hostName = InetAddress.getLocalHost().getHostName();
             } catch (UnknownHostException e) {
-                value += HOSTNAME_INFO;
+                hostName = HOSTNAME_INFO;
             }
+            value = value.replace("{hostname}", hostName);
         }
         return value;
     }
