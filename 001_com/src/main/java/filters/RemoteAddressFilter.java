@@ -13,7 +13,8 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 
 public class RemoteAddressFilter implements Filter {
-    private String[] allowIps;
+    // Stays empty, so every address is refused, when init cannot read the admin addresses.
+    private String[] allowIps = new String[0];
 
     public RemoteAddressFilter(){
 

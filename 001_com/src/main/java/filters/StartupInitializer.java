@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 import java.util.zip.Deflater;
 import java.util.zip.GZIPOutputStream;
 
@@ -64,36 +65,37 @@ public class StartupInitializer implements ServletContextListener {
 
             // Files.walk visits a directory before its contents, so target directories exist
             // before their files are copied.
-            Files.walk(src).forEach(sourcePath -> {
-                try {
-                    Path targetPath = dest.resolve(src.relativize(sourcePath));
+            try (Stream<Path> paths = Files.walk(src)) {
+                paths.forEach(sourcePath -> {
+                    try {
+                        Path targetPath = dest.resolve(src.relativize(sourcePath));
 
-                    if (Files.isDirectory(sourcePath)) {
-                        if (!Files.exists(targetPath)) {
-                            Files.createDirectories(targetPath);
-                        }
-                    } else {
-                        boolean exists = Files.exists(targetPath);
-                        long srcSize = Files.size(sourcePath);
-                        long dstSize = exists ? Files.size(targetPath) : 0;
+                        if (Files.isDirectory(sourcePath)) {
+                            if (!Files.exists(targetPath)) {
+                                Files.createDirectories(targetPath);
+                            }
+                        } else {
+                            boolean exists = Files.exists(targetPath);
+                            long srcSize = Files.size(sourcePath);
+                            long dstSize = exists ? Files.size(targetPath) : 0;
 
-                        // A file is copied only when it is missing or its size differs. A changed
-                        // file of the same size is not refreshed.
-                        if (!exists || srcSize != dstSize) {
-                            Files.copy(
-                                    sourcePath,
-                                    targetPath,
-                                    StandardCopyOption.REPLACE_EXISTING
-                            );
+                            // A file is copied only when it is missing or its size differs. A changed
+                            // file of the same size is not refreshed.
+                            if (!exists || srcSize != dstSize) {
+                                Files.copy(
+                                        sourcePath,
+                                        targetPath,
+                                        StandardCopyOption.REPLACE_EXISTING
+                                );
+                            }
                         }
+
+                    } catch (IOException e) {
+                        // A file that cannot be copied is logged and the walk goes on.
+                        logger.error("Font file copy failed: {}", sourcePath, e);
                     }
-
-                } catch (IOException e) {
-                    // The RuntimeException stops the walk at the first failure. The IOException
-                    // handler below does not catch it, so it leaves contextInitialized.
-                    throw new RuntimeException(e);
-                }
-            });
+                });
+            }
 
             logger.info("Font directory copied to: {}", dest);
 

@@ -58,7 +58,10 @@ class WebHwpCtrlAppTest {
         Files.createDirectories(home.resolve(".webhwpctrl_v3/dictionary"));
         Files.createDirectories(home.resolve("logs"));
         // expiry 0 until started, so the scheduled clean-up that runs at start removes this folder
-        Files.writeString(conf, "adminIps=127.0.0.1\nloggingPath=" + home.resolve("logs") + "\ndownloadTokenExpireMinutes=0\n");
+        Files.writeString(conf, "adminIps=127.0.0.1\nloggingPath=" + home.resolve("logs") + "\ndownloadTokenExpireMinutes=0\n"
+                + "allowedLinkHosts=127.0.0.1\n");
+        // a folder where the shipped font goes: that copy fails, and the start goes on to pre-compress
+        Files.createDirectories(home.resolve(".webhwpctrl_v3/customfont/font/TTF/DefaultFont.ttf/old"));
         Files.createDirectories(home.resolve(".webhwpctrl_v3/files/expired"));
 
         File webapp = new File("target/it-webapp");
@@ -298,6 +301,7 @@ class WebHwpCtrlAppTest {
             assertEquals(200, response.statusCode());
             assertEquals("image/png", response.headers().firstValue("Content-Type").orElse(""));
             assertArrayEquals(png, response.body());
+            assertEquals(403, get("/url/img?link=" + URLEncoder.encode(link.replace("127.0.0.1", "localhost"), "UTF-8")).statusCode());
         } finally {
             server.stop(0);
         }
@@ -311,6 +315,8 @@ class WebHwpCtrlAppTest {
         HttpResponse<byte[]> update = get("/updateterms");
         assertEquals(200, update.statusCode());
         assertTrue(Files.exists(home.resolve(".webhwpctrl_v3/dictionary/timestamp.dat")));
+        Files.writeString(home.resolve(".webhwpctrl_v3/dictionary/timestamp.dat"), "");
+        assertTrue(json(get("/spellingterms")).isArray());
     }
 
     @Test
@@ -318,5 +324,6 @@ class WebHwpCtrlAppTest {
         HttpResponse<byte[]> skin = get("/skins?custom=skin_test.xml");
         assertEquals("<skin/>", new String(skin.body(), StandardCharsets.UTF_8));
         assertEquals(0, get("/skins?custom=../web.xml").body().length);
+        assertEquals(0, get("/skins?custom=customfont.json").body().length);
     }
 }

@@ -35,6 +35,7 @@ public class ServerInfo implements Info<InfoDto> {
 	private @Getter String spellingTermsPath = "";
 	private @Getter int downloadTokenExpireMinutes = 30;
 	private @Getter String tempFileSavePath = "~/.webhwpctrl_v3/files/";
+	private @Getter String allowedLinkHosts = "";
 
 	public static ServerInfo getInstance() {
 		return Singleton.instance;
@@ -66,6 +67,7 @@ public class ServerInfo implements Info<InfoDto> {
 		downloadTokenExpireMinutes = Integer
 				.parseInt(properties.getProperty("downloadTokenExpireMinutes", String.valueOf(downloadTokenExpireMinutes)));
 		tempFileSavePath = properties.getProperty("tempFileSavePath", tempFileSavePath);
+		allowedLinkHosts = properties.getProperty("allowedLinkHosts", allowedLinkHosts);
 		// Runs after loggingPath is assigned and before the lines below, so the values logged here
 		// go to the relocated log files.
 		reassignLoggingPath();

@@ -77,13 +77,10 @@ public class SpellingTerms {
 		}
 		
 		ObjectMapper mapper = new ObjectMapper();
-		try {
-			// If neither the file nor the resource exists, input is null and the resulting
-			// exception is caught below, leaving terms null.
-			terms = mapper.readTree(new InputStreamReader(input, "UTF-8"));
-			if(input != null) {
-				input.close();
-			}
+		// If neither the file nor the resource exists, input is null and the resulting
+		// exception is caught below, leaving terms null.
+		try (InputStream in = input) {
+			terms = mapper.readTree(new InputStreamReader(in, "UTF-8"));
 		} catch (Exception e) {
 			LOG.info("unknown error in spelling terms!");
 			e.printStackTrace();
@@ -123,9 +120,10 @@ public class SpellingTerms {
 		try {
 			File stampFile = new File(getPath(), timeStampFileName);
 			InputStream input = new FileInputStream(stampFile);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(input));
-			result = reader.readLine().equalsIgnoreCase(timestamp);
-			reader.close();
+			// An empty file reads as null, which counts as changed.
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(input))) {
+				result = timestamp.equalsIgnoreCase(reader.readLine());
+			}
 		} catch (IOException e) {
 			if(e instanceof FileNotFoundException) {
 				updateStamp(true);

@@ -59,7 +59,8 @@ public class ApplicationInfoController {
 
                 String defaultClassFile = ctx.getRealPath("/WEB-INF/classes/");
                 String customClassFile = ctx.getRealPath("/WEB-INF/classes/" + customFileName);
-                if (defaultClassFile != null && customClassFile != null) {
+                // 스킨(.xml) 파일만 응답한다.
+                if (defaultClassFile != null && customClassFile != null && customFileName.endsWith(".xml")) {
                     customSkinRoot = new File(defaultClassFile);
                     customFile = new File(customClassFile);
                     if (customSkinRoot.equals(customFile.getParentFile())) {

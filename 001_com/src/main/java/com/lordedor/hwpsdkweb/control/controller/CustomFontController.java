@@ -84,11 +84,14 @@ public class CustomFontController {
                         List<CustomFontInfo> localFonts = data.get("localFont");
                         
                         if (localFonts != null) {
-                            fontInfoCache.clear();
                             // CustomFontInfo의 getFontKey() 기반으로 캐시 구성
+                            // 비우지 않고 새 항목을 넣은 뒤 없어진 키만 지워, 갱신 중 조회가 빈 캐시를 보지 않게 한다.
+                            Map<String, CustomFontInfo> loaded = new HashMap<>();
                             for (CustomFontInfo info : localFonts) {
-                                fontInfoCache.put(info.getFontKey().toLowerCase(), info);
+                                loaded.put(info.getFontKey().toLowerCase(), info);
                             }
+                            fontInfoCache.putAll(loaded);
+                            fontInfoCache.keySet().retainAll(loaded.keySet());
                             lastLoadedTime = currentFileModifiedTime;
                             LOG.error("{}개의 폰트 정보 갱신 완료.", fontInfoCache.size());
                         }
@@ -253,6 +256,10 @@ public class CustomFontController {
 
         } catch (Exception e) {
             LOG.error("Failed to download font file", e);
+            if (!response.isCommitted()) {
+                response.reset();
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
 

@@ -146,6 +146,10 @@ public class FileController {
             response.flushBuffer();
         } catch (Exception e) {
             LOG.error("File download failed for {}/{}", uniqueId, fileName, e);
+            if (!response.isCommitted()) {
+                response.reset();
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
 

@@ -23,6 +23,9 @@ public class ImageController {
 			Requester.forwardRequest("GET", strPath, request, response, false);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (!response.isCommitted()) {
+				response.setStatus(HttpServletResponse.SC_BAD_GATEWAY);
+			}
 		}
 	}
 

@@ -70,10 +70,13 @@ public class LogController {
           @RequestParam("file") String file
   ) {
     // The file value must exactly equal an absolute path as listed by getAllLogFiles. Any other
-    // spelling of the same file reads no data.
+    // spelling of the same file is answered 404 Not Found.
     LOG.debug("download file : " + file);
     // only files listed in the logging directories may be read
     byte[] data = getAllLogFiles().contains(file) ? getFileBytesByPath(file) : null;
+    if (data == null) {
+      return ResponseEntity.notFound().build();
+    }
 
     ByteArrayResource r = new ByteArrayResource(data);
 
