@@ -70,6 +70,8 @@ class WebhwpctrlAdminApplicationTest {
             // the cleaner's cron job, read at start, runs every second
             Path adminConf = Files.copy(Path.of("src/main/resources/webhwpctrl_admin.properties"), conf.resolveSibling("webhwpctrl_admin.properties"));
             Files.writeString(adminConf, "\ncleanerCron=* * * * * *\n", StandardOpenOption.APPEND);
+            // a blank line in the server list: not valid until test 1 removes it
+            Files.writeString(conf.resolveSibling("server.list"), "\n");
 
             File war = new File("../001_com/target/webhwpctrl");
             assertTrue(war.isDirectory(), "run the reactor build (mvn verify): 001_com's WAR is needed");
@@ -160,6 +162,8 @@ class WebhwpctrlAdminApplicationTest {
     @Test
     @Order(1)
     void registerListHealthCheckAndDeleteServers() throws Exception {
+        assertEquals(4997, post("/api/manage/servers/all", Map.of()).get("resultCode").asInt());
+        Files.writeString(HOME.resolve(".webhwpctrl_v3/conf/server.list"), "");
         JsonNode registered = post("/api/manage/server", List.of(server("ctrl", CTRL_PORT)));
         assertEquals(0, registered.get("resultCode").asInt());
         assertFalse(registered.has("customfontMismatch"));
@@ -202,6 +206,7 @@ class WebhwpctrlAdminApplicationTest {
         HttpHeaders forwarded = new HttpHeaders();
         forwarded.set("X-Forwarded-For", "10.20.30.40");
         assertEquals(403, rest.exchange(url("/api/manage/admin"), HttpMethod.GET, new HttpEntity<>(forwarded), String.class).getStatusCode().value());
+        assertEquals(403, rest.exchange(url("/api/addons/u1"), HttpMethod.DELETE, new HttpEntity<>(forwarded), String.class).getStatusCode().value());
         JsonNode check = JSON.readTree(rest.exchange(url("/api/manage/admin/checkip"), HttpMethod.GET, new HttpEntity<>(forwarded), String.class).getBody());
         assertFalse(check.get("checkIP").asBoolean());
         assertTrue(get("/api/manage/admin/checkip").get("checkIP").asBoolean());

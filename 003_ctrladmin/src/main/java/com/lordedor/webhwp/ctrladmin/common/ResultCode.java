@@ -33,7 +33,7 @@ public enum ResultCode {
     ADDONS_AUTH_FAIL(2886, "addon auth failed.."),
     ADDONS_INFO_XML_FILE_FORMAT_INVALID(2885, "addon xml file format invalid.."),
     ADDONS_INFO_LOAD_XML_FAIL(2884, "addon info load xml to Doc failed.."),
-    ADDONS_INFO_CANT_CHANGE_NAME(2884, "addon info name can't change.."),
+    ADDONS_INFO_CANT_CHANGE_NAME(2883, "addon info name can't change.."),
 
 
     FONT_INFO(3999, "font info error"),

@@ -15,7 +15,7 @@ public class WebMvcConfig implements WebMvcConfigurer {
     @Override
     public void addInterceptors(InterceptorRegistry registry) {
         registry.addInterceptor(adminIpCheckInterceptor)
-                .addPathPatterns("/api/manage/**") // 관리자 API 경로
+                .addPathPatterns("/api/**") // 관리자 API 경로
                 .excludePathPatterns("/api/manage/admin/checkip"); // 인터셉터에서 제외할 경로
     }
 }

@@ -31,7 +31,7 @@ public class AdminCustomFontManager {
 	 * 없으면 /etc/webhwpctrl/admin/customfont_admin.json,
 	 * 둘 다 없으면 classpath default를 home에 복사 후 반환.
 	 */
-	private File resolveFilePath() {
+	private synchronized File resolveFilePath() {
 		String userHome = System.getProperty("user.home");
 		File homeFile = new File(userHome, ".webhwpctrl_v3/admin/" + FILE_NAME);
 

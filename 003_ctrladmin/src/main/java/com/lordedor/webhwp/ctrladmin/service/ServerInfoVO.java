@@ -112,7 +112,7 @@ public class ServerInfoVO {
                     // fall back to the bundled default, copied into the user's config directory
                     ClassPathResource resource = new ClassPathResource(SERVER_LIST);
                     serverListFile = new File(home, ".webhwpctrl_v3/conf/" + SERVER_LIST);
-                    FileUtils.copyFile(new File(resource.getURI()),serverListFile);
+                    FileUtils.copyInputStreamToFile(resource.getInputStream(), serverListFile);
                 }
 
             }

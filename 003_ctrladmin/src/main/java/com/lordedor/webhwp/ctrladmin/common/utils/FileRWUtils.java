@@ -32,11 +32,11 @@ public class FileRWUtils {
 
     static {
         // Runs once when the class is first used. It renumbers server.list and rewrites it; an
-        // IOException is only logged, so the class still loads.
+        // IOException or a malformed line is only logged, so the class still loads.
         try {
             cleanAndSave();
             log.info("server.list file init completed..");
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             log.error("server.list file init failed..", e);
         }
     }

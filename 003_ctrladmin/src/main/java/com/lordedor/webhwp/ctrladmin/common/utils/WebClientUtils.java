@@ -231,7 +231,9 @@ public class WebClientUtils {
 
             conn.connect();
             //getResponseCode() 메서드는 conn.getInputStream/conn.connect() 메서드 수행 후에 작동한다
-            return conn.getResponseCode();
+            int responseCode = conn.getResponseCode();
+            conn.disconnect();
+            return responseCode;
         } catch (IOException e) {
             // unreachable server is reported as a timeout
         }

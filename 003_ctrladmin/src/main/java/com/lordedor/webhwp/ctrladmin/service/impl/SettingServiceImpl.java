@@ -66,9 +66,8 @@ public class SettingServiceImpl implements ISettingService {
         // instead of falling back to a default order.
         switch (pagination.getOrderColumn()) {
             case "no":
-                // Keys compare as strings, so numeric columns sort lexically: "10" comes before
-                // "9".
-                comparator = Comparator.comparing(ServerInfoVO::getNo, Comparator.nullsFirst(String::compareTo));
+                // Numbers compare as integers, so "9" comes before "10".
+                comparator = Comparator.comparing(ServerInfoVO::getNo, Comparator.nullsFirst(Comparator.comparingInt(Integer::parseInt)));
                 break;
             case "name":
                 comparator = Comparator.comparing(ServerInfoVO::getName, Comparator.nullsFirst(String::compareTo));
@@ -144,7 +143,7 @@ public class SettingServiceImpl implements ISettingService {
      * @throws IllegalStateException 이미 등록된 서버 IP+Port이거나 등록하려는 목록 내에서 중복되는 경우
      */
     @Override
-    public List<ServerInfoVO> registerServerInfo(List<ServerInfoVO> serverInfoVOS) {
+    public synchronized List<ServerInfoVO> registerServerInfo(List<ServerInfoVO> serverInfoVOS) {
         try {
             // This list is extended and written back, so it holds both the stored and the new
             // entries.
@@ -230,7 +229,7 @@ public class SettingServiceImpl implements ISettingService {
      * @return 삭제 성공 시 {@code true}, 실패 시 {@code false}
      */
     @Override
-    public boolean deleteServerInfo(String no) {
+    public synchronized boolean deleteServerInfo(String no) {
         try {
             // Keeps every entry whose number differs, ignoring case. An unknown number removes
             // nothing, yet the file is still rewritten and true is returned.

@@ -20,7 +20,7 @@ public class SchedulerManager {
     public Map<String, ThreadPoolTaskScheduler> scheduledMap = new ConcurrentHashMap<>();
     private static SchedulerManager instance = null;
 
-    public static SchedulerManager getInstance() {
+    public static synchronized SchedulerManager getInstance() {
         if (instance == null) {
             instance = new SchedulerManager();
         }
