@@ -43,6 +43,9 @@ class FileCleanerTest {
         File newFile = file(dir.resolve("new.tmp"), 0);
         File deepOld = file(dir.resolve("newFolder/sub/deep.tmp"), 3 * DAY);
         File deepNew = file(dir.resolve("newFolder/sub/fresh.tmp"), 0);
+        File staleInOldFolder = file(dir.resolve("oldFolderEdited/stale.tmp"), 3 * DAY);
+        File editedInOldFolder = file(dir.resolve("oldFolderEdited/edited.tmp"), 0);
+        dir.resolve("oldFolderEdited").toFile().setLastModified(System.currentTimeMillis() - 3 * DAY);
 
         new FileCleanerScheduler(new FileCleanerPropsConfig()).deleteTempFiles(dir.toFile(), 2 * DAY);
 
@@ -51,6 +54,8 @@ class FileCleanerTest {
         assertFalse(deepOld.exists());
         assertTrue(newFile.exists());
         assertTrue(deepNew.exists());
+        assertFalse(staleInOldFolder.exists());
+        assertTrue(editedInOldFolder.exists());
     }
 
     @Test
@@ -78,6 +83,7 @@ class FileCleanerTest {
                 "defaultRemoveAfterDay=3",
                 "tempFilePath[0]=/data/week,d7",
                 "tempFilePath[1]=/data/{hostname}/tmp,h20",
+                "tempFilePath[2]=/data/bad,dx",
                 "coreDumpPath[0]=/data/dump,").getBytes(StandardCharsets.ISO_8859_1));
         try {
             FileCleanerPropsConfig config = new FileCleanerPropsConfig();
@@ -87,7 +93,7 @@ class FileCleanerTest {
             assertEquals(3 * DAY, config.getDefaultRemoveAfterMs());
             Map<Object, Object> temp = config.getTempFilePathMapList().stream()
                     .collect(Collectors.toMap(m -> m.get("path"), m -> m.get("dayAfter")));
-            assertEquals(Map.of("/data/week", 7 * DAY,
+            assertEquals(Map.of("/data/week", 7 * DAY, "/data/bad", 3 * DAY,
                     "/data/" + InetAddress.getLocalHost().getHostName() + "/tmp", 20 * 3600 * 1000L), temp);
             List<HashMap<String, Object>> dump = config.getCoreDumpPathMapList();
             assertEquals(1, dump.size());

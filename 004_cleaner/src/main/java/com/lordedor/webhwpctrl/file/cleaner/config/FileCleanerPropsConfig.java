@@ -64,12 +64,13 @@ public class FileCleanerPropsConfig {
 
         try {
             properties = new Properties();
-            File propertyFile = new File(getConfigPropertiesPath());
-            logger.info(format, "INIT", "CONFIG", "PROPERTIES PATH", propertyFile.getAbsolutePath());
+            String configPath = getConfigPropertiesPath();
+            File propertyFile = configPath != null ? new File(configPath) : null;
+            logger.info(format, "INIT", "CONFIG", "PROPERTIES PATH", configPath);
 
-            // The lookup order comes from getConfigPropertiesPath. When that file is absent, the
-            // classpath copy is read instead.
-            if (propertyFile.exists()) {
+            // The lookup order comes from getConfigPropertiesPath. When that file is absent or no
+            // path was found, the classpath copy is read instead.
+            if (propertyFile != null && propertyFile.exists()) {
                 is = Files.newInputStream(propertyFile.toPath());
                 properties.load(is);
             } else {
@@ -96,8 +97,13 @@ public class FileCleanerPropsConfig {
         defaultRemoveAfterDay = properties.getProperty(CONFIG_PROPS_KEY_DEFAULT_REMOVE_AFTER_DAY, "5");
         // The cast to long comes before multiplying, so large day counts do not overflow int: 5
         // days gives 5 * 86,400,000 = 432,000,000 ms. This must be set before getAllPathProps,
-        // which starts every entry from this value.
-        defaultRemoveAfterMs = ((long)Integer.parseInt(defaultRemoveAfterDay) * 24 * 60 * 60 * 1000); // default 5 days
+        // which starts every entry from this value. A value that is not a number gives 5 days.
+        try {
+            defaultRemoveAfterMs = ((long)Integer.parseInt(defaultRemoveAfterDay) * 24 * 60 * 60 * 1000); // default 5 days
+        } catch (NumberFormatException e) {
+            logger.error("initProperties Exception : {} ==> {}", e.getMessage(), defaultRemoveAfterDay);
+            defaultRemoveAfterMs = 5L * 24 * 60 * 60 * 1000;
+        }
 
         // get all path properties
         getAllPathProps(properties);
@@ -141,12 +147,10 @@ public class FileCleanerPropsConfig {
             List<Map<String, Object>> mapList = (List<Map<String, Object>>) value;
 
             // remove temp file path
-            for (int i = 0; i < tempFilePathMapList.size(); i++) {
-                // Clears indexes 0..n-1, where n is the size of the loaded list. The new list is
-                // then written renumbered from 0. For example, three loaded entries at [0]..[2]
-                // replaced by one new entry leave only tempFilePath[0].
-                props.remove(CONFIG_PROPS_KEY_TEMP_FILE_PATH + "[" + i + "]");
-            }
+            // Clears every tempFilePath[..] key, whatever its index. The new list is then written
+            // renumbered from 0. For example, three stored entries replaced by one new entry leave
+            // only tempFilePath[0].
+            props.keySet().removeIf(k -> k.toString().startsWith(CONFIG_PROPS_KEY_TEMP_FILE_PATH + "["));
             // save new temp file path
             int index = 0;
             for (Map<String, Object> m : mapList) {
@@ -160,10 +164,8 @@ public class FileCleanerPropsConfig {
             List<Map<String, Object>> mapList = (List<Map<String, Object>>) value;
 
             // remove core dump path
-            for (int i = 0; i < coreDumpPathMapList.size(); i++) {
-                // Same clear-then-renumber rule as the temp path list.
-                props.remove(CONFIG_PROPS_KEY_CORE_DUMP_PATH + "[" + i + "]");
-            }
+            // Same clear-then-renumber rule as the temp path list.
+            props.keySet().removeIf(k -> k.toString().startsWith(CONFIG_PROPS_KEY_CORE_DUMP_PATH + "["));
             // save new core dump path
             int index = 0;
             for (Map<String, Object> m : mapList) {
@@ -252,8 +254,8 @@ public class FileCleanerPropsConfig {
 
     /**
      * Turns the optional second field into milliseconds: "d7" gives 7 * 86,400,000 = 604,800,000
-     * and "h20" gives 20 * 3,600,000 = 72,000,000. A missing field or an unknown prefix keeps
-     * defaultRemoveAfterMs, and an empty field returns "".
+     * and "h20" gives 20 * 3,600,000 = 72,000,000. A missing field, an unknown prefix or a
+     * prefix without a number keeps defaultRemoveAfterMs, and an empty field returns "".
      */
     public Object getRemoveAfterMs(String key, String[] pathInfo) {
 
@@ -276,7 +278,7 @@ public class FileCleanerPropsConfig {
             }
         } catch (ArrayIndexOutOfBoundsException e) {
             logger.info(format, "INIT", "CONFIG", key, pathInfo[0] + "-d" + defaultRemoveAfterDay);
-        } catch (InvalidPropertiesFormatException e) {
+        } catch (InvalidPropertiesFormatException | NumberFormatException e) {
             logger.error("initProperties Exception : {} ==> {}", e.getMessage(), pathInfo[1]);
             logger.info(format, "INIT", "CONFIG", key, pathInfo[0] + "-d" + defaultRemoveAfterDay);
         }

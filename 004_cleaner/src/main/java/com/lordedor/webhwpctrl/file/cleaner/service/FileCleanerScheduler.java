@@ -124,6 +124,15 @@ public class FileCleanerScheduler {
 
                 // delete old temp files when lastModified < 현재시간 - n-day
                 if (file.lastModified() < lastModTimeLte) {
+                    // An old folder may hold files changed since: its old contents go first, and
+                    // the folder itself only when that leaves it empty.
+                    if (file.isDirectory()) {
+                        deleteTempFiles(file, removeAfterMs);
+                        String[] left = file.list();
+                        if (left != null && left.length > 0) {
+                            continue;
+                        }
+                    }
                     try {
                         // For a plain file deleteDirectory throws, so the catch falls back to a
                         // single-file delete.
