@@ -118,7 +118,7 @@ public class AddonsUtil {
         File resultXmlFile = new File(getAddonsPath() + File.separator + "result" + File.separator + "Result.xml");
         // 존재하지 않으면 복사
         if (!resultXmlFile.exists()) {
-            FileUtils.copyFile(Objects.requireNonNull(getBaseXmlFile()), resultXmlFile);
+            FileUtils.moveFile(Objects.requireNonNull(getBaseXmlFile()), resultXmlFile);
         }
         return resultXmlFile;
     }
@@ -182,7 +182,9 @@ public class AddonsUtil {
         try {
             // Result XML 생성
             // 1. BaseXML 로드
-            Document baseXmlDoc = XmlParser.loadXMLDocument(Objects.requireNonNull(AddonsUtil.getBaseXmlFile()));
+            File baseXmlFile = Objects.requireNonNull(AddonsUtil.getBaseXmlFile());
+            Document baseXmlDoc = XmlParser.loadXMLDocument(baseXmlFile);
+            baseXmlFile.delete();
             //new info > name 태그 추가.
             Node resultInfoNode = baseXmlDoc.getElementsByTagName("info").item(0);
             //두 번째 <panel> 태그에 붙일거임
@@ -209,6 +211,10 @@ public class AddonsUtil {
 
                 // 2-3). 복사할 name 태그에 auth 속성 추가
                 Element nameTag = (Element) sourceDoc.getElementsByTagName("name").item(0);
+                if (nameTag == null) {
+                    log.error(format, "common-utils", "mergeAddonsXml", "Need <name> tag.. : " + xmlFile.getName());
+                    continue;
+                }
                 nameTag.setAttribute("auth", String.valueOf(isValid));
 
                 //2-4). name 태그 붙여넣기

@@ -45,9 +45,9 @@ public class ServerConfigLoader {
 
 		// When neither file could be opened, input is null, nothing is loaded, and the defaults
 		// are logged.
-		try {
-			if (input != null) {
-				properties.load(input);
+		try (InputStream in = input) {
+			if (in != null) {
+				properties.load(in);
 
 				// Keys missing from the file keep the current default value.
 				licensePath = properties.getProperty("licensePath", licensePath);
