@@ -62,6 +62,9 @@ public class ProductInfo implements Info<ProductDto> {
         // ProductDto와 동기화
         dto.setUsedPresidentType(usedPresidentType);
         dto.setUsedAccessibility(usedAccessibility);
+        // 업로드 크기 제한은 ServerInfo 의 값을 쓴다.
+        dto.setMaxUploadSize(ServerInfo.getInstance().getMaxUploadSize());
+        dto.setMaxFontUploadSize(ServerInfo.getInstance().getMaxFontUploadSize());
 
         return dto;
     }

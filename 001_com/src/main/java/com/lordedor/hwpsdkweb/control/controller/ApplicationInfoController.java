@@ -102,9 +102,6 @@ public class ApplicationInfoController {
 		int statusCode = HttpServletResponse.SC_OK;
 		try {
 			ProductDto productDto = ProductInfo.getInstance().toProductDto();
-			
-			productDto.setMaxUploadSize(ServerInfo.getInstance().getMaxUploadSize());
-			productDto.setMaxFontUploadSize(ServerInfo.getInstance().getMaxFontUploadSize());
 			ObjectMapper objectMapper = new ObjectMapper();
 
 			response.setContentType("application/json");
@@ -125,10 +122,7 @@ public class ApplicationInfoController {
 
 		int statusCode = HttpServletResponse.SC_OK;
 		try {
-		    ProductDto productDto = ProductInfo.getInstance().toProductDto();
-		    productDto.setMaxUploadSize(ServerInfo.getInstance().getMaxUploadSize());
-		    productDto.setMaxFontUploadSize(ServerInfo.getInstance().getMaxFontUploadSize());
-		    ConfigDto configDto = new ConfigDto(ServerInfo.getInstance().toInfoDto(), productDto);
+		    ConfigDto configDto = new ConfigDto(ServerInfo.getInstance().toInfoDto(), ProductInfo.getInstance().toProductDto());
 
 			response.setContentType("application/json");
 			response.setCharacterEncoding(StandardCharsets.UTF_8.name());
