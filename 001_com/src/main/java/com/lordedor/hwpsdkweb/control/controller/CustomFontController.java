@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.ObjectWriter;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.lordedor.hwpsdkweb.control.CustomFontException;
 import com.lordedor.hwpsdkweb.control.CustomFontInfo;
+import com.lordedor.hwpsdkweb.control.ErrorCode;
 import com.lordedor.hwpsdkweb.control.ServerInfo;
 
 import filters.StartupInitializer;
@@ -58,7 +59,7 @@ import org.springframework.web.multipart.MultipartFile;
 @RequestMapping(value = "/customfont")
 @RestController
 public class CustomFontController {
-    private static final Logger LOG = LoggerFactory.getLogger(Requester.class);
+    private static final Logger LOG = LoggerFactory.getLogger(CustomFontController.class);
     private static final ConcurrentHashMap<String, CustomFontInfo> fontInfoCache = new ConcurrentHashMap<>();
     private static long lastLoadedTime = -1;
     private static final Object lock = new Object(); // 캐시 갱신 동기화용
@@ -93,7 +94,7 @@ public class CustomFontController {
                             fontInfoCache.putAll(loaded);
                             fontInfoCache.keySet().retainAll(loaded.keySet());
                             lastLoadedTime = currentFileModifiedTime;
-                            LOG.error("{}개의 폰트 정보 갱신 완료.", fontInfoCache.size());
+                            LOG.info("{}개의 폰트 정보 갱신 완료.", fontInfoCache.size());
                         }
                     }
                 }
@@ -122,7 +123,7 @@ public class CustomFontController {
             Map<String,Object> newData = new HashMap<>();
             newData.put("localFont", new ArrayList<CustomFontInfo>());
             objectMapper.writeValue(jsonFile, newData);
-            statusCode = 2001; // 파일이 없었으므로 빈 결과 반환
+            statusCode = ErrorCode.ERROR_JSONFILE_NOT_FOUND; // 파일이 없었으므로 빈 결과 반환
         }
 
         HashMap<String, List<CustomFontInfo>> localFont = objectMapper.readValue(jsonFile, new TypeReference<HashMap<String, List<CustomFontInfo>>>() {});
@@ -190,7 +191,7 @@ public class CustomFontController {
         resMap.put("result", result);
         resMap.put("errorCode", errorCode);
 
-        return new ResponseEntity(resMap, new HttpHeaders(),
+        return new ResponseEntity<>(resMap, new HttpHeaders(),
                 errorCode == HttpStatus.INTERNAL_SERVER_ERROR.value() ?
                 HttpStatus.INTERNAL_SERVER_ERROR : HttpStatus.OK);
 
@@ -271,7 +272,7 @@ public class CustomFontController {
         try {
             File jsonFile = CustomFontInfo.getFontInfoPath().toFile();
             if(!jsonFile.exists()) {
-                return buildErrorResponse(2001);
+                return buildErrorResponse(ErrorCode.ERROR_JSONFILE_NOT_FOUND);
             }
 
             // 1. JSON 데이터 로드 (TypeReference로 감싸서 형변환 에러 방지)
@@ -284,12 +285,12 @@ public class CustomFontController {
                                             .findFirst().orElse(null);
 
             if (targetInfo == null) {
-                return buildErrorResponse(2006);
+                return buildErrorResponse(ErrorCode.ERROR_FONT_INVALID);
             }
 
             List<String> filePaths = targetInfo.getFilePathList();
             if (filePaths == null || filePaths.isEmpty()) {
-                return buildErrorResponse(2005);
+                return buildErrorResponse(ErrorCode.ERROR_FONT_GET_FAILED);
             }
 
             // 3. 폰트 파일 존재 확인
@@ -298,11 +299,10 @@ public class CustomFontController {
             File fontFile = getFontFile(fileName, targetInfo.getFontType(), true);
 
             if (fontFile == null || !fontFile.exists()) {
-                return buildErrorResponse(2005);
+                return buildErrorResponse(ErrorCode.ERROR_FONT_GET_FAILED);
             }
 
-            ObjectMapper resobjectMapper = new ObjectMapper();            
-            resMap.put("result", resobjectMapper.writeValueAsString(targetInfo));
+            resMap.put("result", objectMapper.writeValueAsString(targetInfo));
             resMap.put("errorCode", 0);
             return new ResponseEntity<>(resMap, new HttpHeaders(), HttpStatus.OK);
 
@@ -323,7 +323,7 @@ public class CustomFontController {
         return ResponseEntity.ok(resMap);
     }
 
-    public static java.io.File getFontFile(String fontName, String fontType, boolean searchFallback) {
+    public static File getFontFile(String fontName, String fontType, boolean searchFallback) {
         String home = System.getProperty("user.home");
         String fontdir = "";
 
@@ -333,23 +333,23 @@ public class CustomFontController {
             fontdir = ".webhwpctrl_v3/customfont/font/TTF/";
         }
 
-        java.io.File fontFile = new java.io.File(home, fontdir + fontName);
-        if (!isInsideDirectory(new java.io.File(home, fontdir), fontFile)) {
+        File fontFile = new File(home, fontdir + fontName);
+        if (!isInsideDirectory(new File(home, fontdir), fontFile)) {
             return null;
         }
 
         if(searchFallback){
             if (!fontFile.exists()) {
                 String fallbackDir = fontdir.replace(".webhwpctrl_v3", "/etc/webhwpctrl");
-                fontFile = new java.io.File(fallbackDir, fontName); 
-                if (!isInsideDirectory(new java.io.File(fallbackDir, ""), fontFile)) {
+                fontFile = new File(fallbackDir, fontName); 
+                if (!isInsideDirectory(new File(fallbackDir, ""), fontFile)) {
                     return null;
                 }
             }
 
             if (!fontFile.exists()) {
-                fontFile = new java.io.File(ServerInfo.getInstance().getFontPath(), fontName);
-                if (!isInsideDirectory(new java.io.File(ServerInfo.getInstance().getFontPath(), ""), fontFile)) {
+                fontFile = new File(ServerInfo.getInstance().getFontPath(), fontName);
+                if (!isInsideDirectory(new File(ServerInfo.getInstance().getFontPath(), ""), fontFile)) {
                     return null;
                 }
             }
@@ -358,7 +358,7 @@ public class CustomFontController {
         return fontFile;
     }
 
-    private static boolean isInsideDirectory(java.io.File baseDir, java.io.File file) {
+    private static boolean isInsideDirectory(File baseDir, File file) {
         try {
             return file.getCanonicalFile().toPath().startsWith(baseDir.getCanonicalFile().toPath());
         } catch (IOException e) {
@@ -373,7 +373,7 @@ public class CustomFontController {
         // customfont.json 복사
         ClassPathResource resource = new ClassPathResource(CUSTOM_FONT_FILE);
         File fontFile = new File(home, ".webhwpctrl_v3/customfont/" + CUSTOM_FONT_FILE);
-        java.nio.file.Files.createDirectories(fontFile.getParentFile().toPath());
+        Files.createDirectories(fontFile.getParentFile().toPath());
         FileUtils.copyFile(new File(resource.getURI()), fontFile);
 
         // font 디렉토리 전체 복사
@@ -412,7 +412,7 @@ public class CustomFontController {
                 List<CustomFontInfo> localFonts = localFont.get("localFont");
                 if (localFonts == null) {
                     LOG.info("customfont.json has no 'localFont' key");
-                    errorCode = 2001;
+                    errorCode = ErrorCode.ERROR_JSONFILE_NOT_FOUND;
                 } else {
                     // Check for existing font by family
                     CustomFontInfo existingInfo = localFonts.stream()
@@ -471,7 +471,7 @@ public class CustomFontController {
                                 LOG.info("Font filename is unsafe, fallback to fontFamily: {}", candidateName);
                             } else {
                                 // 그래도 안 되면 랜덤 UUID 사용
-                                candidateName = java.util.UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+                                candidateName = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
                                 LOG.info("Both filename and fontFamily are unsafe, fallback to UUID: {}", candidateName);
                             }
                         }
@@ -484,7 +484,7 @@ public class CustomFontController {
                         boolean isDuplicateFile = localFonts.stream()
                             .anyMatch(n -> n.getFileName() != null && candidateFileName.equals(n.getFileName()));
                         if (isDuplicateFile) {
-                            finalBaseName = candidateName + "_" + java.util.UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+                            finalBaseName = candidateName + "_" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
                             LOG.info("Font filename conflict, renamed to: {}", finalBaseName);
                         }
                         String safeName = finalBaseName + (ext.isEmpty() ? "" : ("." + ext));
@@ -530,14 +530,14 @@ public class CustomFontController {
                     }
                 }
             } else {
-                errorCode = 2001;
+                errorCode = ErrorCode.ERROR_JSONFILE_NOT_FOUND;
             }
         } catch (JsonParseException e) {
             LOG.info("Failed to parse customfont.json file. reason: " + e.getMessage());
-            errorCode = 2007;
+            errorCode = ErrorCode.ERROR_JSONFILE_INVALID;
         } catch (Exception e) {
             LOG.info("Failed to register font. reason: " + e.getMessage());
-            errorCode = 2002;
+            errorCode = ErrorCode.ERROR_FONT_REGISTER_FAILED;
         }
         
         return errorCode;
@@ -557,7 +557,7 @@ public class CustomFontController {
             File jsonFile = new File(String.valueOf(path));
 
             if(!jsonFile.exists()) {
-                return 2001;
+                return ErrorCode.ERROR_JSONFILE_NOT_FOUND;
             }
 
             HashMap<String, List<CustomFontInfo>> localFont = objectMapper.readValue(jsonFile, new TypeReference<HashMap<String, List<CustomFontInfo>>>() {});
@@ -565,23 +565,22 @@ public class CustomFontController {
             CustomFontInfo targetInfo = localFonts.stream()
                                             .filter(f -> f.getFontname().equals(customFontInfo.getFontname()))
                                             .findFirst()
-                                            .orElseThrow(() -> new java.util.NoSuchElementException("Failed to search font name in customfont.json.."));
+                                            .orElseThrow(() -> new NoSuchElementException("Failed to search font name in customfont.json.."));
 
             if(targetInfo != null) {
-                CustomFontInfo newCustomFontInfo = targetInfo;
                 localFonts.remove(targetInfo);
-                newCustomFontInfo.setHeight(customFontInfo.getHeight());
-                newCustomFontInfo.setWidth(customFontInfo.getWidth());
-                newCustomFontInfo.setCharset(customFontInfo.getCharset());
-                newCustomFontInfo.setEmsquare(customFontInfo.getEmsquare());
-                newCustomFontInfo.setCellheight(customFontInfo.getCellheight());
-                newCustomFontInfo.setAscent(customFontInfo.getAscent());
-                newCustomFontInfo.setDescent(customFontInfo.getDescent());
-                newCustomFontInfo.setExternalLeading(customFontInfo.getExternalLeading());
-                newCustomFontInfo.setFlag(customFontInfo.getFlag());
-                newCustomFontInfo.setFilePathList(customFontInfo.getFilePathList());
-                newCustomFontInfo.setFontType(customFontInfo.getFontType());
-                localFonts.add(newCustomFontInfo);
+                targetInfo.setHeight(customFontInfo.getHeight());
+                targetInfo.setWidth(customFontInfo.getWidth());
+                targetInfo.setCharset(customFontInfo.getCharset());
+                targetInfo.setEmsquare(customFontInfo.getEmsquare());
+                targetInfo.setCellheight(customFontInfo.getCellheight());
+                targetInfo.setAscent(customFontInfo.getAscent());
+                targetInfo.setDescent(customFontInfo.getDescent());
+                targetInfo.setExternalLeading(customFontInfo.getExternalLeading());
+                targetInfo.setFlag(customFontInfo.getFlag());
+                targetInfo.setFilePathList(customFontInfo.getFilePathList());
+                targetInfo.setFontType(customFontInfo.getFontType());
+                localFonts.add(targetInfo);
                 localFont.put("localFont", localFonts);
 
                 ObjectWriter writer = objectMapper.writerWithDefaultPrettyPrinter();
@@ -612,14 +611,14 @@ public class CustomFontController {
             File jsonFile = new File(String.valueOf(path));
 
             if(!jsonFile.exists()) {
-                return 2001;
+                return ErrorCode.ERROR_JSONFILE_NOT_FOUND;
             }
             HashMap<String, List<CustomFontInfo>> localFont = objectMapper.readValue(jsonFile, new TypeReference<HashMap<String, List<CustomFontInfo>>>() {});
             List<CustomFontInfo> localFonts = localFont.get("localFont");
             CustomFontInfo targetInfo = localFonts.stream()
                                             .filter(f -> f.getFontname().equals(fontname))
                                             .findFirst()
-                                            .orElseThrow(() -> new java.util.NoSuchElementException("Failed to search font name in customfont.json.."));
+                                            .orElseThrow(() -> new NoSuchElementException("Failed to search font name in customfont.json.."));
 
             if(targetInfo != null) {
                 localFonts.remove(targetInfo);
@@ -649,7 +648,7 @@ public class CustomFontController {
             Path path = CustomFontInfo.getFontInfoPath();
             File jsonFile = new File(String.valueOf(path));
             if (!jsonFile.exists()) {
-                return 2001;
+                return ErrorCode.ERROR_JSONFILE_NOT_FOUND;
             }
 
             HashMap<String, List<CustomFontInfo>> localFont = objectMapper.readValue(jsonFile, new TypeReference<HashMap<String, List<CustomFontInfo>>>() {});
@@ -682,10 +681,10 @@ public class CustomFontController {
             }
         } catch (JsonParseException e) {
             LOG.info("Failed to parsing customfont.json file. reason: " + e.getMessage());
-            errorCode = 2004;
+            errorCode = ErrorCode.ERROR_FONT_DELETE_FAILED;
         } catch (Exception e) {
             LOG.info("Failed to save config. reason: " + e.getMessage());
-            errorCode = 2004;
+            errorCode = ErrorCode.ERROR_FONT_DELETE_FAILED;
         }
         return errorCode;
     }
