@@ -48,7 +48,7 @@ public class RemoteAddressFilter implements Filter {
         if (isAllow){
             filterChain.doFilter(servletRequest, servletResponse);
         }else {
-            ((HttpServletResponse) servletResponse).sendError(403);
+            ((HttpServletResponse) servletResponse).sendError(HttpServletResponse.SC_FORBIDDEN);
         }
     }
 

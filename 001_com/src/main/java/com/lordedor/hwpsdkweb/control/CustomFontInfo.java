@@ -57,28 +57,28 @@ public class CustomFontInfo {
         Path webhwpctrlHomePath = null;
         try {
             String home = System.getProperty("user.home");
-            File logPath = new File(home, ".webhwpctrl_v3/customfont/" + CUSTOM_FONT); 
-            if (!logPath.exists())
-                logPath = new File("/etc/webhwpctrl/customfont/", CUSTOM_FONT);
+            File fontInfoFile = new File(home, ".webhwpctrl_v3/customfont/" + CUSTOM_FONT); 
+            if (!fontInfoFile.exists())
+                fontInfoFile = new File("/etc/webhwpctrl/customfont/", CUSTOM_FONT);
             
             // fallback: classpath에서 폰트 복사
-            if (!logPath.exists()) {
+            if (!fontInfoFile.exists()) {
                 ClassPathResource classPathResource = new ClassPathResource(CUSTOM_FONT);
 
                 // The copy always goes to the user home path, never to /etc.
-                logPath = new File(home, ".webhwpctrl_v3/customfont/" + CUSTOM_FONT);
-                Files.createDirectories(logPath.getParentFile().toPath());
+                fontInfoFile = new File(home, ".webhwpctrl_v3/customfont/" + CUSTOM_FONT);
+                Files.createDirectories(fontInfoFile.getParentFile().toPath());
                 // Resources open in order, so a missing classpath resource fails before the target
                 // file is created.
                 try (InputStream in = classPathResource.getInputStream();
-                     OutputStream out = new FileOutputStream(logPath)) {
+                     OutputStream out = new FileOutputStream(fontInfoFile)) {
                     IOUtils.copy(in, out);
                 } catch (IOException e) {
                     throw new IOException("Failed to copy font from classpath: " + CUSTOM_FONT, e);
                 }
             }
 
-            webhwpctrlHomePath = Paths.get(logPath.getPath());
+            webhwpctrlHomePath = Paths.get(fontInfoFile.getPath());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -39,10 +39,10 @@ public interface Info<T> {
 
         try {
             String home = System.getProperty("user.home");
-            File logFile = new File(home, ".webhwpctrl_v3/conf/" + propsName);
-            if (!logFile.exists())
-                logFile = new File("/etc/webhwpctrl/conf/", propsName);
-            input = new FileInputStream(logFile);
+            File propsFile = new File(home, ".webhwpctrl_v3/conf/" + propsName);
+            if (!propsFile.exists())
+                propsFile = new File("/etc/webhwpctrl/conf/", propsName);
+            input = new FileInputStream(propsFile);
         }
         catch (FileNotFoundException e) {
             LOG.info("FileNotFound : {}", propsName);
@@ -89,10 +89,10 @@ public interface Info<T> {
 
         try {
             String home = System.getProperty("user.home");
-            File logFile = new File(home, ".webhwpctrl_v3/conf/" + propsName);
-            if (!logFile.exists())
-                logFile = new File("/etc/webhwpctrl/conf/", propsName);
-            input = new FileInputStream(logFile);
+            File propsFile = new File(home, ".webhwpctrl_v3/conf/" + propsName);
+            if (!propsFile.exists())
+                propsFile = new File("/etc/webhwpctrl/conf/", propsName);
+            input = new FileInputStream(propsFile);
         }
         catch (FileNotFoundException e) {
             LOG.info("FileNotFound : {}", propsName);
@@ -123,13 +123,13 @@ public interface Info<T> {
         OutputStream output = null;
 
         String home = System.getProperty("user.home");
-        File logFile = new File(home, ".webhwpctrl_v3/conf/" + propsName);
-        if (!logFile.getParentFile().exists())
-            logFile.getParentFile().mkdirs();
+        File propsFile = new File(home, ".webhwpctrl_v3/conf/" + propsName);
+        if (!propsFile.getParentFile().exists())
+            propsFile.getParentFile().mkdirs();
 
         // Opened after the read stream is closed. It truncates the file before store runs, and
         // errors here propagate to the caller.
-        output = new FileOutputStream(logFile);
+        output = new FileOutputStream(propsFile);
         try {
             prop.store(output, null);
         } catch (IOException io) {

@@ -19,7 +19,7 @@ public class AuthToken {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     /**
-     * @param mode 1 이면 암호화(Base64 문자열), 2 이면 복호화
+     * @param mode Cipher.ENCRYPT_MODE 이면 암호화(Base64 문자열), Cipher.DECRYPT_MODE 이면 복호화
      * @return 결과 문자열, 복호화할 수 없으면 null
      */
     public static String AES(String text, String passPhrase, int mode) {
@@ -27,7 +27,7 @@ public class AuthToken {
             SecretKeySpec key = new SecretKeySpec(
                     MessageDigest.getInstance("SHA-256").digest(passPhrase.getBytes(StandardCharsets.UTF_8)), "AES");
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            if (mode == 1) {
+            if (mode == Cipher.ENCRYPT_MODE) {
                 byte[] iv = new byte[IV_LENGTH];
                 RANDOM.nextBytes(iv);
                 cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(TAG_BITS, iv));

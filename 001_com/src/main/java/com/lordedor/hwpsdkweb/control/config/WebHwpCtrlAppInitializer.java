@@ -31,8 +31,8 @@ public class WebHwpCtrlAppInitializer extends AbstractAnnotationConfigDispatcher
 		FilterRegistration.Dynamic trialFilter = servletContext.addFilter("TrialFilter", TrialFilter.class);
 		trialFilter.addMappingForUrlPatterns(null, false, new String[] { "*.js", "*.html" });
 
-		FilterRegistration.Dynamic remonteAddressFilter = servletContext.addFilter("RemoteAddressFilter", RemoteAddressFilter.class);
-		remonteAddressFilter.addMappingForUrlPatterns(null, false, new String[]{"/info"});
+		FilterRegistration.Dynamic remoteAddressFilter = servletContext.addFilter("RemoteAddressFilter", RemoteAddressFilter.class);
+		remoteAddressFilter.addMappingForUrlPatterns(null, false, new String[]{"/info"});
 
 		FilterRegistration.Dynamic gzipCompressionFilter = servletContext.addFilter("GzipCompressionFilter", GzipCompressionFilter.class);
 		gzipCompressionFilter.addMappingForUrlPatterns(null, false, new String[] { "/*" });

@@ -102,7 +102,6 @@ public class ApplicationInfoController {
 		int statusCode = HttpServletResponse.SC_OK;
 		try {
 			ProductDto productDto = ProductInfo.getInstance().toProductDto();
-			ObjectMapper objectMapper = new ObjectMapper();
 
 			response.setContentType("application/json");
 			response.setCharacterEncoding(StandardCharsets.UTF_8.name());

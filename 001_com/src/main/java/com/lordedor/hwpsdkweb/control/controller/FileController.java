@@ -25,6 +25,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.crypto.Cipher;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpHeaders;
@@ -76,8 +78,7 @@ public class FileController {
             }
 
             long reqTime = new Date().getTime();
-            // mode 1 encrypts, mode 2 decrypts
-            String token = AuthToken.AES(uniqueId + fileName + reqTime, PASS_PHRASE, 1);
+            String token = AuthToken.AES(uniqueId + fileName + reqTime, PASS_PHRASE, Cipher.ENCRYPT_MODE);
             token = URLEncoder.encode(token, "UTF-8");
 
             resMap.put("result", true);
@@ -110,7 +111,7 @@ public class FileController {
                 return;
             }
 
-            String decryptToken = AuthToken.AES(reqToken, PASS_PHRASE, 2);
+            String decryptToken = AuthToken.AES(reqToken, PASS_PHRASE, Cipher.DECRYPT_MODE);
             String validToken = uniqueId + fileName;
             if (decryptToken == null || !decryptToken.startsWith(validToken)) {
                 LOG.warn("Token validation failed for {}/{}", uniqueId, fileName);
@@ -121,7 +122,7 @@ public class FileController {
             String timestampStr = decryptToken.substring(validToken.length());
             long tokenTime = Long.parseLong(timestampStr);
             long expireMinutes = ServerInfo.getInstance().getDownloadTokenExpireMinutes();
-            long elapsedMinutes = (System.currentTimeMillis() - tokenTime) / (60l * 1000);
+            long elapsedMinutes = (System.currentTimeMillis() - tokenTime) / (60L * 1000);
             if (elapsedMinutes >= expireMinutes) {
                 LOG.warn("Token expired for {}/{}, elapsed={}min, expire={}min", uniqueId, fileName, elapsedMinutes, expireMinutes);
                 response.sendError(HttpServletResponse.SC_FORBIDDEN, "Token expired");
