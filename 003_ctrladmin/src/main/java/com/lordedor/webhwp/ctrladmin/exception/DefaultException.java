@@ -5,8 +5,8 @@ package com.lordedor.webhwp.ctrladmin.exception;
  * at -1 (ERROR_UNKNOWN).
  */
 public abstract class DefaultException extends RuntimeException implements ErrorCode {
-    protected int errorCode = -1;
-    protected int resultCode = -1;
+    protected int errorCode = ERROR_UNKNOWN;
+    protected int resultCode = ERROR_UNKNOWN;
 
     DefaultException() {
         super();
@@ -14,20 +14,20 @@ public abstract class DefaultException extends RuntimeException implements Error
 
     DefaultException(String message) {
         super(message);
-        this.errorCode = -1;
-        this.resultCode = -1;
+        this.errorCode = ERROR_UNKNOWN;
+        this.resultCode = ERROR_UNKNOWN;
     }
 
     DefaultException(Throwable cause) {
         super(cause);
-        this.errorCode = -1;
-        this.resultCode = -1;
+        this.errorCode = ERROR_UNKNOWN;
+        this.resultCode = ERROR_UNKNOWN;
     }
 
     DefaultException(String message, Throwable cause) {
         super(message, cause);
-        this.errorCode = -1;
-        this.resultCode = -1;
+        this.errorCode = ERROR_UNKNOWN;
+        this.resultCode = ERROR_UNKNOWN;
     }
 
     public int getErrorCode() {
@@ -67,10 +67,10 @@ public abstract class DefaultException extends RuntimeException implements Error
             // 일반 오류(5000)인 경우에만 errorCode를 덮어쓴다.
 
             DefaultException de = (DefaultException) cause;
-            if (de.errorCode == 5000) {
+            if (de.errorCode == ERROR_ADMIN_GENERAL) {
                 de.errorCode = parentErrorCode;
             }
-            return (DefaultException) de;
+            return de;
         }
         ControllerException controllerException = new ControllerException(cause);
         controllerException.errorCode = parentErrorCode;
@@ -81,7 +81,7 @@ public abstract class DefaultException extends RuntimeException implements Error
     public static DefaultException controllerException(String message) {
 
         ControllerException controllerException = new ControllerException(message);
-        controllerException.errorCode = 5000;
+        controllerException.errorCode = ERROR_ADMIN_GENERAL;
 
         return controllerException;
     }
@@ -97,7 +97,7 @@ public abstract class DefaultException extends RuntimeException implements Error
         }
 
         ControllerException controllerException = new ControllerException(message, cause);
-        controllerException.errorCode = 5000;
+        controllerException.errorCode = ERROR_ADMIN_GENERAL;
 
         return controllerException;
     }
@@ -111,7 +111,7 @@ public abstract class DefaultException extends RuntimeException implements Error
             return (DefaultException) cause;
         }
         ControllerException controllerException = new ControllerException(cause);
-        controllerException.errorCode = 5000;
+        controllerException.errorCode = ERROR_ADMIN_GENERAL;
 
         return controllerException;
     }

@@ -1,6 +1,5 @@
 package com.lordedor.webhwp.ctrladmin.service;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.lordedor.webhwpctrl.file.cleaner.config.FileCleanerPropsConfig;
 
@@ -14,9 +13,6 @@ import lombok.extern.slf4j.Slf4j;
 
 @Slf4j
 public class FileCleanerInfo extends FileCleanerPropsConfig implements Info {
-    @JsonIgnore
-    private static final String format = "[{}] [{}] [{}] [{}]";
-
     private static final String CONFIG_PROPS_USE_FILE_CLEANER_SCHEDULER = "useFileCleanerScheduler";
     private static final String CONFIG_PROPS_USE_INIT_EXECUTOR = "useInitExecutor";
 

@@ -59,13 +59,12 @@ public class WebClientUtils {
             final String url = this.getUrlWithProtocolCheck(serverInfoVO);
             final String fullUrl = UriComponentsBuilder.fromHttpUrl(url + requestUri).toUriString();
 
-            R res;
-            WebClient.RequestBodySpec request = (WebClient.RequestBodySpec) webClientConfig.webClient().method(method)
+            WebClient.RequestBodySpec request = webClientConfig.webClient().method(method)
                     .uri(fullUrl);
 
             // A non-2xx reply becomes a RuntimeException carrying the status and the body, or
             // "Unknown error" if the body is empty. The catch below absorbs it.
-            res = request.contentType(MediaType.APPLICATION_JSON)
+            return request.contentType(MediaType.APPLICATION_JSON)
                     .body(BodyInserters.fromValue(requestBody))
                     .retrieve()
                     .onStatus(status -> !status.is2xxSuccessful(), clientResponse ->
@@ -75,10 +74,8 @@ public class WebClientUtils {
                     )
                     .bodyToMono(responseType)
                     .block();
-
-            return res;
         } catch (Exception e) {
-            log.error(format, "RequesterServiceImpl", "sendRequest", e);
+            log.error(format, "WebClientUtils", "sendRequest", e);
             return createDefaultObject(responseType);
         }
     }
@@ -91,11 +88,10 @@ public class WebClientUtils {
             final String url = this.getUrlWithProtocolCheck(serverInfoVO);
             final String fullUrl = UriComponentsBuilder.fromHttpUrl(url + requestUri).toUriString();
 
-            R res;
-            WebClient.RequestBodySpec request = (WebClient.RequestBodySpec) webClientConfig.webClient().method(method)
+            WebClient.RequestBodySpec request = webClientConfig.webClient().method(method)
                     .uri(fullUrl);
 
-            res = request.contentType(MediaType.APPLICATION_JSON)
+            return request.contentType(MediaType.APPLICATION_JSON)
                     .retrieve()
                     .onStatus(status -> !status.is2xxSuccessful(), clientResponse ->
                             clientResponse.bodyToMono(String.class)
@@ -104,10 +100,8 @@ public class WebClientUtils {
                     )
                     .bodyToMono(responseType)
                     .block();
-
-            return res;
         } catch (Exception e) {
-            log.error(format, "RequesterServiceImpl", "sendRequest", e);
+            log.error(format, "WebClientUtils", "sendRequest", e);
             return createDefaultObject(responseType);
         }
     }
@@ -124,9 +118,7 @@ public class WebClientUtils {
                     .fromHttpUrl(url + "/customfont/get/" + fontKey + "/" + index)
                     .toUriString();
 
-            WebClient webClient = fileDownloadWebClient;
-
-            byte[] bytes = webClient.get()
+            byte[] bytes = fileDownloadWebClient.get()
                     .uri(fullUrl)
                     .retrieve()
                     .onStatus(status -> !status.is2xxSuccessful(), clientResponse ->
@@ -180,12 +172,11 @@ public class WebClientUtils {
             final String url = this.getUrlWithProtocolCheck(serverInfoVO);
             final String fullUrl = UriComponentsBuilder.fromHttpUrl(url + requestUri).toUriString();
 
-            R res;
-            WebClient.RequestBodySpec request = (WebClient.RequestBodySpec) webClientConfig.webClient()
+            WebClient.RequestBodySpec request = webClientConfig.webClient()
                     .method(method)
                     .uri(fullUrl);
 
-            res = request.contentType(MediaType.MULTIPART_FORM_DATA)
+            return request.contentType(MediaType.MULTIPART_FORM_DATA)
                     .body(BodyInserters.fromMultipartData(multipartData))
                     .retrieve()
                     .onStatus(status -> !status.is2xxSuccessful(), clientResponse ->
@@ -195,10 +186,8 @@ public class WebClientUtils {
                     )
                     .bodyToMono(responseType)
                     .block();
-
-            return res;
         } catch (Exception e) {
-            log.error(format, "RequesterServiceImpl", "sendMultipartRequest", e);
+            log.error(format, "WebClientUtils", "sendMultipartRequest", e);
             return createDefaultObject(responseType);
         }
     }

@@ -646,9 +646,7 @@ public class AddonsServiceImpl implements IAddonsService {
                 "[" + urlElement.getTextContent().trim() + "] Add url Attribute in <command> <button> tag success... ");
 
         // for. modified attributes at commandItem & command
-        Document updatedDocument = updateAttributes(document, nameUUID);
-
-        return updatedDocument;
+        return updateAttributes(document, nameUUID);
     }
 
     /**

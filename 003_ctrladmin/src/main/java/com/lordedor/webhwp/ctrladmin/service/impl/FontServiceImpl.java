@@ -80,7 +80,6 @@ public class FontServiceImpl implements IFontService {
                 if(responseVO.getErrorCode() == 1413 || responseVO.getErrorCode() == 1416) {//폰트가 없는 경우
                     throw DefaultException.controllerException(ResultCode.FONT_INFO_NOT_EXIST.getCode(), ResultCode.FONT_INFO_NOT_EXIST.getMessage());
                 } else {
-                    responseVO.setResult(responseVO.getResult());
                     return responseVO;
                 }
             } else {
@@ -146,7 +145,7 @@ public class FontServiceImpl implements IFontService {
                 ResponseVO responseVO = webClientUtils.sendRequest(vo, HttpMethod.POST, "/customfont", customFontInfoVO, ResponseVO.class);
                 if(responseVO != null) {
                     if(responseVO.getResult().equals("false")) {
-                        log.error(format, "FontController", "registerFontListToCtrl", "WEBHWPCTRL SERVER " + vo.getIp() + ":" + vo.getPort() + " failed[" +  responseVO.getErrorCode() + "]");
+                        log.error(format, "FontServiceImpl", "registerFontListToCtrl", "WEBHWPCTRL SERVER " + vo.getIp() + ":" + vo.getPort() + " failed[" +  responseVO.getErrorCode() + "]");
                         failedList.add(vo.getName());
                     }
                 }
@@ -287,7 +286,7 @@ public class FontServiceImpl implements IFontService {
                 );
 
                 if (responseVO != null && responseVO.getResult().equals("false")) {
-                    log.error(format, "FontController", "registerFont", "FILTER SERVER " + vo.getIp() + ":" + vo.getPort() + " failed");
+                    log.error(format, "FontServiceImpl", "registerFontListToFilter", "FILTER SERVER " + vo.getIp() + ":" + vo.getPort() + " failed");
                     throw DefaultException.controllerException(
                             responseVO.getErrorCode(),
                             responseVO.getErrorMsg()
@@ -522,7 +521,7 @@ public class FontServiceImpl implements IFontService {
                 // A null response throws here and is counted as a failure by the catch. This path
                 // writes no failure records.
                 if (responseVO.getResult().equals("false")) {
-                    log.error(format, "FontServiceImpl", "updateFontListToCtrl", "WEBHWPCTRL SERVER " + vo.getIp() + ":" + vo.getPort() + " failed[" + +responseVO.getErrorCode()+ "]");
+                    log.error(format, "FontServiceImpl", "updateFontListToCtrl", "WEBHWPCTRL SERVER " + vo.getIp() + ":" + vo.getPort() + " failed[" + responseVO.getErrorCode() + "]");
                     failedList.add(vo.getName());
                 }
             } catch (Exception ex) {

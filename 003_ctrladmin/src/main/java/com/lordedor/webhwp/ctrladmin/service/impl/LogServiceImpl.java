@@ -185,8 +185,7 @@ public class LogServiceImpl implements ILogService {
     
     private byte[] fetchLogContent(ServerInfoVO serverInfoVO, String fileName) {
         String requestUrl = String.format("/log/download?file=%s", fileName);
-        byte[] file_bytes = webClientUtils.sendRequest(serverInfoVO, HttpMethod.GET, requestUrl, byte[].class);
-        return file_bytes;
+        return webClientUtils.sendRequest(serverInfoVO, HttpMethod.GET, requestUrl, byte[].class);
     }
     
     private String extractFileName(String fullPath) {

@@ -38,11 +38,10 @@ public class ServerManageServiceImpl implements IServerManageService {
     public ResponseVO setAllConfig(ServerInfoVO serverInfoVO) {
         try {
              // The server's props map is sent as the POST body to /config/set.
-             ResponseVO responseVO =  webClientUtils.sendRequest(serverInfoVO, HttpMethod.POST, "/config/set", serverInfoVO.getProps(), ResponseVO.class);
-            return responseVO;
+             return webClientUtils.sendRequest(serverInfoVO, HttpMethod.POST, "/config/set", serverInfoVO.getProps(), ResponseVO.class);
         } catch (Exception ex) {
             // The exception is only logged. The caller receives null and must check for it.
-            log.error(format, "ManageServiceImpl", "setAllConfig", ex.getMessage());
+            log.error(format, "ServerManageServiceImpl", "setAllConfig", ex.getMessage());
         }
         return null;
     }

@@ -120,7 +120,7 @@ public class SettingServiceImpl implements ISettingService {
                 }
             }
         } catch (Exception ex) {
-            log.error(format, "ServerManageServiceImpl", "getServerInfo", ex.getMessage());
+            log.error(format, "SettingServiceImpl", "getServerInfo", ex.getMessage());
             // Rethrown after logging, so the caller sees the original exception.
             throw ex;
         }
@@ -209,7 +209,7 @@ public class SettingServiceImpl implements ISettingService {
             FileRWUtils.saveToFile(existingList);
             return existingList;
         } catch (Exception ex) {
-            log.error(format, "ServerManageServiceImpl", "registerServerInfo", ex.getMessage());
+            log.error(format, "SettingServiceImpl", "registerServerInfo", ex.getMessage());
             // Validation exceptions are rethrown as they are, after logging.
             throw ex;
         }
@@ -248,7 +248,7 @@ public class SettingServiceImpl implements ISettingService {
             
             return true;
         } catch (Exception ex) {
-            log.error(format, "ServerManageServiceImpl", "deleteServerInfo", ex.getMessage());
+            log.error(format, "SettingServiceImpl", "deleteServerInfo", ex.getMessage());
             return false;
         }
     }
