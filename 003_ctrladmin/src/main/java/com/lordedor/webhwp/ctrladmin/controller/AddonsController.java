@@ -87,7 +87,7 @@ public class AddonsController extends BaseController {
             AddonInfo addonInfo = addonsService.getAddonInfo(uuid);
             managingResult.put("value", addonInfo);
         } catch (Exception e) {
-            log.error(format, "AddonsController", "getAddons", e.getMessage());
+            log.error(format, "AddonsController", "getAddonInfo", e.getMessage());
             managingResult.put("resultCode", ResultCode.ADDONS_INFO_GET_FAIL.getCode());
             managingResult.put("messageId", ResultCode.ADDONS_INFO_GET_FAIL.getMessage());
         }
@@ -152,7 +152,7 @@ public class AddonsController extends BaseController {
             managingResult.put("resultCode", e.getErrorCode());
             managingResult.put("messageId", e.getMessage());
         } catch (Exception e) {
-            log.error(format, "AddonsController", "registerAddon", e.getMessage());
+            log.error(format, "AddonsController", "updateAddon", e.getMessage());
             managingResult.put("resultCode",ResultCode.ADDONS_INFO_UPDATE_FAIL.getCode() );
             managingResult.put("messageId", ResultCode.ADDONS_INFO_UPDATE_FAIL.getMessage());
         }

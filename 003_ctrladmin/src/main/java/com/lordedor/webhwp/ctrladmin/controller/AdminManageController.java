@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -134,7 +135,7 @@ public class AdminManageController extends BaseController {
             List<ServerInfoVO> serverInfoVOS = FileRWUtils.readFromFile(batchFile);
             managingResult.put("value", serverInfoVOS);
         } catch (Exception e) {
-            log.error(format, "ServerManageController", "upload", e.getMessage());
+            log.error(format, "AdminManageController", "upload", e.getMessage());
 
             managingResult.put("resultCode", ResultCode.FILE.getCode());
             managingResult.put("messageId", ResultCode.FILE.getMessage());
@@ -232,7 +233,7 @@ public class AdminManageController extends BaseController {
             managingResult.put("messageId", ResultCode.SERVER_INFO_DELETE_FAIL.getMessage());
         } catch (Exception e) {
 
-            log.error(format, "ServerManageController", "deleteServerInfo", e.getMessage());
+            log.error(format, "AdminManageController", "delete", e.getMessage());
 
             managingResult.put("resultCode", ResultCode.SERVER_INFO_DELETE_FAIL.getCode());
             managingResult.put("messageId", ResultCode.SERVER_INFO_DELETE_FAIL.getMessage());
@@ -259,16 +260,16 @@ public class AdminManageController extends BaseController {
             }
         } catch (HttpClientErrorException | HttpServerErrorException e) {
             if (e.getStatusCode().equals(HttpStatus.PRECONDITION_FAILED)) {
-                log.error(format, "ServerManageController", "checkServerStatus", e.getMessage());
+                log.error(format, "AdminManageController", "serverStatus", e.getMessage());
             }
             if (e.getStatusCode() == HttpStatus.INTERNAL_SERVER_ERROR) {
-                log.error(format, "ServerManageController", "checkServerStatus", e.getMessage());
+                log.error(format, "AdminManageController", "serverStatus", e.getMessage());
             }
 
             managingResult.put("resultCode", ResultCode.SERVER_INFO_REGISTER_CON_CHECK_FAIL.getCode());
             managingResult.put("messageId", ResultCode.SERVER_INFO_REGISTER_CON_CHECK_FAIL.getMessage());
         } catch (Exception e) {
-            log.error(format, "ServerManageController", "checkServerStatus", e.getMessage());
+            log.error(format, "AdminManageController", "serverStatus", e.getMessage());
 
             managingResult.put("resultCode", ResultCode.SERVER_INFO_REGISTER_CON_CHECK_FAIL.getCode());
             managingResult.put("messageId", ResultCode.SERVER_INFO_REGISTER_CON_CHECK_FAIL.getMessage());
@@ -323,7 +324,7 @@ public class AdminManageController extends BaseController {
 
             managingResult.put("value", serverInfo);
         } catch (Exception e) {
-            log.error(format, "ServerManageController", "getAdminInfo", e.getMessage());
+            log.error(format, "AdminManageController", "getAdminInfo", e.getMessage());
 
             managingResult.put("resultCode", ResultCode.ADMIN_INFO_GET_FAIL.getCode());
             managingResult.put("messageId", ResultCode.ADMIN_INFO_GET_FAIL.getMessage());
@@ -342,7 +343,7 @@ public class AdminManageController extends BaseController {
             AdminInfo.getInstance().init("webhwpctrl_admin.properties");
 
             // 2. 모든 webhwpctrl 서버에 업로드 용량 설정 전달
-            Map<String, String> uploadSizeProps = new java.util.HashMap<>();
+            Map<String, String> uploadSizeProps = new HashMap<>();
             uploadSizeProps.put("maxUploadSize", String.valueOf(AdminInfo.getInstance().getMaxUploadSize()));
             uploadSizeProps.put("maxFontUploadSize", String.valueOf(AdminInfo.getInstance().getMaxFontUploadSize()));
             uploadSizeProps.put("downloadTokenExpireMinutes", String.valueOf(AdminInfo.getInstance().getDownloadTokenExpireMinutes()));
@@ -373,7 +374,7 @@ public class AdminManageController extends BaseController {
                 managingResult.put("messageId", "업로드 용량 설정 전달 실패 서버: " + String.join(", ", failedList));
             }
         } catch (Exception e) {
-            log.error(format, "ServerManageController", "setAdminInfo", e.getMessage());
+            log.error(format, "AdminManageController", "setAdminInfo", e.getMessage());
 
             managingResult.put("resultCode", ResultCode.ADMIN_INFO_SET_FAIL.getCode());
             managingResult.put("messageId", ResultCode.ADMIN_INFO_SET_FAIL.getMessage());
@@ -383,14 +384,14 @@ public class AdminManageController extends BaseController {
     }
 
     @GetMapping("/admin/checkip")
-    public Map<String, Object> setAdminInfo(HttpServletRequest request) {
+    public Map<String, Object> checkAdminIp(HttpServletRequest request) {
         Map<String, Object> managingResult = getManagingResult();
         String remoteAddr = IpUtil.getClientIp(request);
 
         managingResult.put("remoteAddr", remoteAddr);
         managingResult.put("checkIP", IpUtil.isIpAllowed(remoteAddr));
 
-        log.info("[CLIENT_IP] setAdminInfo =========> IP : {}", remoteAddr);
+        log.info("[CLIENT_IP] checkAdminIp =========> IP : {}", remoteAddr);
 
         return managingResult;
     }
@@ -404,7 +405,7 @@ public class AdminManageController extends BaseController {
 
             managingResult.put("value", fileCleanerInfo);
         } catch (Exception e) {
-            log.error(format, "ServerManageController", "getFileCleanerInfo", e.getMessage());
+            log.error(format, "AdminManageController", "getSchedulerInfo", e.getMessage());
 
             managingResult.put("resultCode", ResultCode.FILE_CLEANER_INFO_GET_FAIL.getCode());
             managingResult.put("messageId", ResultCode.FILE_CLEANER_INFO_GET_FAIL.getMessage());

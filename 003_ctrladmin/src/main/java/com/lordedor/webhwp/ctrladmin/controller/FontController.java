@@ -383,7 +383,7 @@ public class FontController extends BaseController{
 			managingResult.put("resultCode", e.getErrorCode());
 			managingResult.put("messageId", e.getMessage());
 		} catch (Exception e) {
-			log.error(format, "FontController", "resetFontList", e.getMessage());
+			log.error(format, "FontController", "updateFontInfoActivate", e.getMessage());
 			managingResult.put("resultCode", ResultCode.FONT_INFO_RESET_FAIL.getCode());
 			managingResult.put("messageId", ResultCode.FONT_INFO_RESET_FAIL.getMessage());
 		}

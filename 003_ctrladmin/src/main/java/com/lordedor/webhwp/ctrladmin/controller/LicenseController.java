@@ -34,7 +34,7 @@ public class LicenseController extends BaseController{
 
 	private static final String format = "[{}] [{}] [{}]";
 
-	private final ISettingService serverManageService;
+	private final ISettingService settingService;
 	private final ILicenseService licenseService;
 
 	/***
@@ -87,7 +87,7 @@ public class LicenseController extends BaseController{
 			// filter. One server failing does not stop the rest, and failed names are joined, for
 			// example "a,b".
 			if(serverInfoVO == null){
-				List<ServerInfoVO> serverInfoVOS = serverManageService.getServerInfoList("webhwpctrl", new PaginationVO());
+				List<ServerInfoVO> serverInfoVOS = settingService.getServerInfoList("webhwpctrl", new PaginationVO());
 				for(ServerInfoVO serverInfo: serverInfoVOS) {
 					ResponseVO responseVO = licenseService.register(serverInfo, licenseFile);
 					// In the bulk path, only a literal "false" result counts as failure.

@@ -13,7 +13,6 @@ import com.lordedor.webhwp.ctrladmin.service.ServerInfoVO;
 import com.lordedor.webhwp.ctrladmin.service.SyncFailureRecord;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -57,18 +56,17 @@ public class ServerManageController extends BaseController
 			Map<String, String> monitor = webClientUtils.sendRequest(serverInfoVO, HttpMethod.GET, "/config", Map.class); 
 			//key가 대문자 소문자 섞여서 Map 에서 조회가 됨.
 			
-			Comparator<String> CASE_ORDER = String.CASE_INSENSITIVE_ORDER;
-			final TreeMap<String, String> treeMap = new TreeMap<>(CASE_ORDER);
+			final TreeMap<String, String> treeMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 			treeMap.putAll(monitor);			
 			result.put("value", treeMap);
 		} 
 		catch (HttpClientErrorException | HttpServerErrorException e) 
 		{
 			if (e.getStatusCode().equals(HttpStatus.PRECONDITION_FAILED)) 
-				log.error(format, "ManageController", "getConfig", e.getMessage());
+				log.error(format, "ServerManageController", "getConfig", e.getMessage());
 			
 			if (e.getStatusCode() == HttpStatus.INTERNAL_SERVER_ERROR) 
-				log.error(format, "ManageController", "getConfig", e.getMessage());
+				log.error(format, "ServerManageController", "getConfig", e.getMessage());
             
 			result.put("resultCode", ResultCode.SERVER_CONFIG_GET_FAIL.getCode());
 			result.put("messageId", ResultCode.SERVER_CONFIG_GET_FAIL.getMessage());
@@ -76,7 +74,7 @@ public class ServerManageController extends BaseController
 		} 
 		catch (Exception e) 
 		{
-			log.error(format, "ManageController", "getConfig", e.getMessage());
+			log.error(format, "ServerManageController", "getConfig", e.getMessage());
 			result.put("resultCode", ResultCode.SERVER_CONFIG_GET_FAIL.getCode());
 			result.put("messageId", ResultCode.SERVER_CONFIG_GET_FAIL.getMessage());
 		}
@@ -98,7 +96,7 @@ public class ServerManageController extends BaseController
 		catch (Exception e) 
 		{
 			e.printStackTrace();
-			log.error(format, "ManageController", "getConfig", e.getMessage());
+			log.error(format, "ServerManageController", "setConfig", e.getMessage());
 			result.put("resultCode", ResultCode.SERVER_CONFIG_SET_FAIL.getCode());
 			result.put("messageId", ResultCode.SERVER_CONFIG_SET_FAIL.getMessage());
 		}
@@ -155,7 +153,7 @@ public class ServerManageController extends BaseController
 		catch (Exception e) 
 		{
 			e.printStackTrace();
-			log.error(format, "ManageController", "getConfig", e.getMessage());
+			log.error(format, "ServerManageController", "setConfigToAllServer", e.getMessage());
 			result.put("resultCode", ResultCode.ALL_SERVER_CONFIG_SET_FAIL.getCode());
 			result.put("messageId", ResultCode.ALL_SERVER_CONFIG_SET_FAIL.getMessage());
 		}

@@ -58,7 +58,7 @@ public class FileRWUtils {
             List<String> allLines = reader.lines().collect(Collectors.toList());
             return convertLinesToList(allLines);
         } catch (Exception ex) {
-            log.error(format, "BatchFileReader", "readFromFile", ex.getMessage());
+            log.error(format, "FileRWUtils", "readFromFile", ex.getMessage());
             throw new RuntimeException("readFromFile failed..", ex);
         }
     }
