@@ -211,14 +211,14 @@ public class FileCleanerPropsConfig {
                 }
 
                 // get real host name if value has {hostname}
-                String realHostName = getRealPath(pathInfo[0]);
-                if (ObjectUtils.isEmpty(realHostName)) {
+                String realPath = getRealPath(pathInfo[0]);
+                if (ObjectUtils.isEmpty(realPath)) {
                     continue;
                 }
 
                 // create map
                 HashMap<String, Object> fileMap = new HashMap<>();
-                fileMap.put("path", realHostName);
+                fileMap.put("path", realPath);
                 // dayAfter is a Long in ms, or "" when the age field is empty. The scheduler maps
                 // "" to the default.
                 fileMap.put("dayAfter", getRemoveAfterMs(key, pathInfo));

@@ -158,7 +158,7 @@ public class FileCleanerScheduler {
         if (!coreDumpRootFile.exists()) {
             schedulerLogger.error(format, "METHOD", "deleteDumpFile", "Dump EngineFolder does not exist", coreDumpRootFile.toPath());
         } else if (!coreDumpRootFile.isDirectory()) {
-            schedulerLogger.error(format, "METHOD", "deleteTempFiles", "Dump EngineFolder Path is not directory", coreDumpRootFile.toPath());
+            schedulerLogger.error(format, "METHOD", "deleteDumpFile", "Dump EngineFolder Path is not directory", coreDumpRootFile.toPath());
         } else {
             long lastModTimeLte = new Date().getTime() - removeAfterMs;
             // Only direct children are checked, with no recursion, and only names starting with
