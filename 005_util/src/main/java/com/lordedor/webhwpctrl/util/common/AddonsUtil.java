@@ -13,20 +13,17 @@ import java.util.Objects;
 
 import javax.xml.parsers.ParserConfigurationException;
 
-import lombok.Generated;
+import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.io.FileUtils;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
+@Slf4j
 public class AddonsUtil {
-    @Generated
-    private static final Logger log = LoggerFactory.getLogger(AddonsUtil.class);
     private static final String format = "[{}] [{}] [{}]";
     private static volatile Path addonsPath;
 
@@ -242,7 +239,7 @@ public class AddonsUtil {
             XmlParser.saveXMLDocument(baseXmlDoc, AddonsUtil.getResultXmlFile());
             return true;
         } catch (Exception e) {
-            log.error(format, "AddonsServiceImpl", "mergeAddonsXml", e);
+            log.error(format, "common-utils", "mergeAddonsXml", e);
             return false;
         }
     }

@@ -13,19 +13,16 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import lombok.Generated;
+import lombok.extern.slf4j.Slf4j;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
+@Slf4j
 public class XmlParser {
-    @Generated
-    private static final Logger log = LoggerFactory.getLogger(XmlParser.class);
     private static final String format = "[{}] [{}] [{}]";
 
     private static DocumentBuilder newDocumentBuilder() throws ParserConfigurationException {
